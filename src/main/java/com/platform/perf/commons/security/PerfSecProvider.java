@@ -1,0 +1,4 @@
+package com.platform.perf.commons.security;
+
+public class PerfSecProvider {
+}
