@@ -82,9 +82,16 @@ public class HelpUtilities {
 	}
 	/** 帮助窗体选择子类 */
 	public static class PiHelpBroker extends DefaultHelpBroker {
+		/** The help window, known once the broker has been displayed. */
+		protected java.awt.Window frame;
 
 		public PiHelpBroker(HelpSet hs) {
 			super(hs);
+		}
+
+		public void setDisplayed(boolean displayed) {
+			super.setDisplayed(displayed);
+			frame = getWindowPresentation().getHelpWindow();
 		}
 		/** 设置Help窗口标题栏的图标 */
 		public void setTitleIconImage() {
