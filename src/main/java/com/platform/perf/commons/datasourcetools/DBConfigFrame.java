@@ -254,9 +254,17 @@ public class DBConfigFrame extends javax.swing.JDialog {
         gridBagConstraints.insets = new Insets(0, 5, 0, 5);
         buttonPanel.add(cancelButton, gridBagConstraints);
 
+        JButton helpButton = new JButton(ResourceBundle.getBundle("com/platform/perf/commons/datasourcetools/PIUIResources").getString("DataSourceHelpButton"));
+        helpButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                helpButtonActionPerformed(evt);
+            }
+        });
+
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.ipadx = 10;
         gridBagConstraints.insets = new Insets(0, 15, 0, 0);
+        buttonPanel.add(helpButton, gridBagConstraints);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
