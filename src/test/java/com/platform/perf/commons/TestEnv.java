@@ -1,0 +1,93 @@
+package com.platform.perf.commons;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+
+import com.platform.perf.commons.datasourcetools.jdbc.DataSources;
+
+/**
+ * The perf folders of the tests (set by the build as system properties) and a way to run a
+ * program in a JVM of its own.
+ */
+public final class TestEnv {
+    public static final String[] DIRS = { "PERF_TOP", "PERF_CONFDIR", "PERF_LOGDIR", "PERF_WORKDIR" };
+
+    private TestEnv() {
+    }
+
+    public static File conf() {
+        return new File(System.getProperty("PERF_CONFDIR"));
+    }
+
+    /** Puts the sample conf folder back and forgets the data sources read so far. */
+    public static void resetConf() throws IOException {
+        FileUtils.copyDirectory(new File("conf"), conf());
+        new File(conf(), "datasource.xml.old").delete();
+        DataSources.removeInstance();
+    }
+
+    /** Writes datasource.xml with one data source element per argument. */
+    public static void writeDataSources(String... elements) throws IOException {
+        String text = FileUtils.readFileToString(new File("conf/datasource.xml"), StandardCharsets.UTF_8);
+        int start = text.indexOf("   <!--");
+        int end = text.indexOf("</ds:DataSources>");
+        FileUtils.writeStringToFile(new File(conf(), "datasource.xml"),
+                text.substring(0, start) + String.join("\n", elements) + "\n" + text.substring(end), StandardCharsets.UTF_8);
+        DataSources.removeInstance();
+    }
+
+    /** The output and exit code of a program run in its own JVM. */
+    public static class Result {
+        public final int code;
+        public final String out;
+
+        Result(int code, String out) {
+            this.code = code;
+            this.out = out;
+        }
+    }
+
+    /**
+     * Runs the main class in a new JVM with the test's class path and perf folders, feeding it
+     * the input; the environment entries given are set, a null value removes one.
+     */
+    public static Result run(Map<String, String> env, String input, String... command) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
+        for (String dir : DIRS) {
+            cmd.add("-D" + dir + "=" + System.getProperty(dir));
+        }
+        cmd.addAll(Arrays.asList(command));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        if (env != null) {
+            for (Map.Entry<String, String> e : env.entrySet()) {
+                if (e.getValue() == null) {
+                    pb.environment().remove(e.getKey());
+                } else {
+                    pb.environment().put(e.getKey(), e.getValue());
+                }
+            }
+        }
+        Process p = pb.start();
+        try (OutputStream os = p.getOutputStream()) {
+            if (input != null) {
+                os.write(input.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream is = p.getInputStream()) {
+            is.transferTo(out);
+        }
+        return new Result(p.waitFor(), out.toString(StandardCharsets.UTF_8.name()));
+    }
+}

@@ -1,0 +1,35 @@
+package com.platform.perf.commons.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.platform.perf.commons.TestEnv;
+
+public class DataSourceManagerTest {
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.resetConf();
+    }
+
+    @Test
+    public void configuresTheSampleConf() throws Exception {
+        DataSourceManager manager = new DataSourceManager().configureByDir(TestEnv.conf().getPath());
+        assertEquals("ReportDB", manager.getDefaultDataSourceName());
+        assertNotNull(manager.getDefaultDataSource());
+        assertEquals(DataSourceType.DERBY, manager.getDefaultDataSourceType());
+        assertEquals("DERBY", manager.getDefaultDBType());
+        DataSourceConfig config = manager.getDataSourceConfig("ReportDB");
+        assertEquals("perf", config.getUsername());
+        assertEquals("perf", config.getPassword());
+        assertEquals("jdbc:derby://localhost:1527/ReportDB;create=true", config.getUrl());
+    }
+
+    @Test(expected = org.dom4j.DocumentException.class)
+    public void refusesAFileThatBreaksTheSchema() throws Exception {
+        TestEnv.writeDataSources("<ds:DataSource Name=\"A\" Driver=\"org.apache.derby.jdbc.ClientDriver\" Connection=\"c\" Default=\"true\"/>");
+        new DataSourceManager().configureByDir(TestEnv.conf().getPath());
+    }
+}
