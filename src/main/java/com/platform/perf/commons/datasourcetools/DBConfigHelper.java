@@ -74,7 +74,7 @@ public class DBConfigHelper {
 		ClassLoader classLoader = null;
 		// loads the driver
 		try {
-			URL[] classUrl = null;
+			URL[] classUrl = new URL[0];
 			// A null or empty path gives a loader with no extra URLs, so only classes already on
 			// the parent's classpath resolve.
 			if ((driverPath != null) && (driverPath.length() > 0)) {
