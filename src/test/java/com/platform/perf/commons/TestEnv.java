@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.derby.drda.NetworkServerControl;
 
 import com.platform.perf.commons.datasourcetools.jdbc.DataSources;
 
@@ -22,7 +26,51 @@ import com.platform.perf.commons.datasourcetools.jdbc.DataSources;
 public final class TestEnv {
     public static final String[] DIRS = { "PERF_TOP", "PERF_CONFDIR", "PERF_LOGDIR", "PERF_WORKDIR" };
 
+    /** user and password "perf", as EncryptTool gives them */
+    public static final String PERF_CIPHER = "kylqDbvDZ8LlS5TZWtBWrw==";
+
+    private static int derbyPort = -1;
+
     private TestEnv() {
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts a Derby network server for the whole test run, once; returns its port. */
+    public static synchronized int derbyPort() throws Exception {
+        if (derbyPort < 0) {
+            System.setProperty("derby.system.home", new File(System.getProperty("PERF_WORKDIR"), "derby").getAbsolutePath());
+            int port = freePort();
+            NetworkServerControl server = new NetworkServerControl(InetAddress.getByName("0.0.0.0"), port);
+            server.start(new PrintWriter(System.out, true));
+            for (int i = 0; i < 100; i++) {
+                try {
+                    server.ping();
+                    derbyPort = port;
+                    break;
+                } catch (Exception e) {
+                    Thread.sleep(100);
+                }
+            }
+        }
+        return derbyPort;
+    }
+
+    /** A data source element for a Derby database on the test's server, user and password perf. */
+    public static String derbySource(String name, String host, int port, boolean def) {
+        return "<ds:DataSource Name=\"" + name + "\" Driver=\"org.apache.derby.jdbc.ClientDriver\" Connection=\"jdbc:derby://" + host + ":"
+                + port + "/" + name + ";create=true\" Cipher=\"aes128\" UserName=\"" + PERF_CIPHER + "\" Password=\"" + PERF_CIPHER
+                + "\" Default=\"" + def + "\"/>";
+    }
+
+    /** datasource.xml with ReportDB, the default, on the test's Derby server. */
+    public static void useDerby() throws Exception {
+        resetConf();
+        writeDataSources(derbySource("ReportDB", "localhost", derbyPort(), true));
     }
 
     public static File conf() {
