@@ -18,6 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.derby.drda.NetworkServerControl;
 
 import com.platform.perf.commons.datasourcetools.jdbc.DataSources;
+import com.platform.perf.commons.jdbc.PerfDataSourceUtil;
 
 /**
  * The perf folders of the tests (set by the build as system properties) and a way to run a
@@ -82,6 +83,18 @@ public final class TestEnv {
         FileUtils.copyDirectory(new File("conf"), conf());
         new File(conf(), "datasource.xml.old").delete();
         DataSources.removeInstance();
+        forgetDataSourceManager();
+    }
+
+    /** PerfDataSourceUtil keeps the pools of the first datasource.xml it read; make it read again. */
+    public static void forgetDataSourceManager() {
+        try {
+            java.lang.reflect.Field util = PerfDataSourceUtil.class.getDeclaredField("util");
+            util.setAccessible(true);
+            util.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Writes datasource.xml with one data source element per argument. */
@@ -92,6 +105,7 @@ public final class TestEnv {
         FileUtils.writeStringToFile(new File(conf(), "datasource.xml"),
                 text.substring(0, start) + String.join("\n", elements) + "\n" + text.substring(end), StandardCharsets.UTF_8);
         DataSources.removeInstance();
+        forgetDataSourceManager();
     }
 
     /** The output and exit code of a program run in its own JVM. */
