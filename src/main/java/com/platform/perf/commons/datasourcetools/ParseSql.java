@@ -162,6 +162,8 @@ public class ParseSql {
 		if (fr != null) {
 			fr.close();
 		}
+		br = null;
+		fr = null;
 	}
 
 

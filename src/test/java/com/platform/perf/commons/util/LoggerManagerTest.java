@@ -1,0 +1,48 @@
+package com.platform.perf.commons.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+import com.platform.perf.commons.PerfHelper;
+import com.platform.perf.commons.TestEnv;
+
+public class LoggerManagerTest {
+    private static String log(String name) throws Exception {
+        File file = new File(System.getProperty("PERF_LOGDIR"), name.replace("HOST", PerfHelper.getInstance().getHostName()));
+        return file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : "";
+    }
+
+    @Test
+    public void loggersWriteTheirOwnFiles() throws Exception {
+        LoggerManager.getLogger(LoggerManagerTest.class).info("to the plc log");
+        LoggerManager.getLogger("com.platform.perf.commons.datasourcetools.X").warn("to the tools log");
+        LoggerManager.getLogger("myloader").error("to the loader log");
+        LoggerManager.getLogger("myloader").debug("below the level");
+        assertTrue(log("plc.HOST.log").contains("INFO  to the plc log"));
+        assertTrue(log("datasourcetools.HOST.log").contains("WARN  to the tools log"));
+        assertTrue(log("dataloader/myloader.HOST.log").contains("ERROR to the loader log"));
+        assertTrue(!log("dataloader/myloader.HOST.log").contains("below the level"));
+        assertEquals(PseudoLogger.class, LoggerManager.getLogger("Event").getClass());
+        assertEquals("INFO", LoggerManager.getDefaultLoaderLoggerLevel("myloader"));
+    }
+
+    @Test
+    public void disabledLoggingGivesPseudoLoggers() throws Exception {
+        TestEnv.Result r = TestEnv.run(null, null, "-DPERF_LOG_DISABLED=true", LoggerProbe.class.getName());
+        assertEquals(r.out, "PseudoLogger PseudoLogger\n", r.out);
+    }
+
+    /** Run in a JVM of its own: LoggerManager reads PERF_LOG_DISABLED once. */
+    public static class LoggerProbe {
+        public static void main(String[] args) {
+            System.out.println(LoggerManager.getLogger(LoggerProbe.class).getClass().getSimpleName() + " "
+                    + LoggerManager.getLogger("loader").getClass().getSimpleName());
+        }
+    }
+}
