@@ -325,7 +325,26 @@ public class PerfLicenseChecker {
      * @return null is valid, non-null is invalid(reason for fail)
      */
     public String isLicensed(String licensefile, String feature, String version, int callerFlag){
-        return null;
+        String key = new PerfLicense(licensefile, feature, version).toString();
+        try{
+            cmdinit(callerFlag);
+            synchronized(PerfLicenseChecker.class){
+                if(cache == null) cache = new HashMap<String, String>();
+                if(cache.containsKey(key)) return null;
+            }
+            checkLicenseWithBase64(licensefile, feature, version);
+            synchronized(PerfLicenseChecker.class){
+                updateCache(key, UPDATE_CACHE_ADD);
+                if(licTimer == null) timerInit();
+                task.addFeature(key);
+            }
+            return null;
+        }catch(Exception e){
+            // a failure without a message is still a refusal, never a null (licensed) answer
+            String reason = e.getMessage() != null ? e.getMessage() : e.toString();
+            logger.error(reason);
+            return reason;
+        }
     }
     
     class PerfLicense{
