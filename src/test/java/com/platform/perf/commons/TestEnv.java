@@ -61,6 +61,20 @@ public final class TestEnv {
         return derbyPort;
     }
 
+    /** A connection to ReportDB on the test's Derby server, as user perf. */
+    public static java.sql.Connection reportDB() throws Exception {
+        return java.sql.DriverManager.getConnection("jdbc:derby://localhost:" + derbyPort() + "/ReportDB;create=true", "perf", "perf");
+    }
+
+    /** Drops the table if it is there. */
+    public static void drop(java.sql.Statement st, String table) {
+        try {
+            st.execute("drop table " + table);
+        } catch (java.sql.SQLException e) {
+            // not there
+        }
+    }
+
     /** A data source element for a Derby database on the test's server, user and password perf. */
     public static String derbySource(String name, String host, int port, boolean def) {
         return "<ds:DataSource Name=\"" + name + "\" Driver=\"org.apache.derby.jdbc.ClientDriver\" Connection=\"jdbc:derby://" + host + ":"

@@ -10,7 +10,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import org.apache.commons.io.FileUtils;
@@ -95,7 +94,7 @@ public class DataSourceToolsTest {
         assertEquals(0, TestEnv.run(null, null, PKG + "DerbyTool", sql.getPath(), log.getPath()).code);
         assertEquals("already exists is skipped", 0, TestEnv.run(null, null, PKG + "DerbyTool", sql.getPath(), log.getPath()).code);
         assertTrue(FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains("already exists"));
-        try (Connection c = DriverManager.getConnection("jdbc:derby://localhost:" + TestEnv.derbyPort() + "/ReportDB", "perf", "perf");
+        try (Connection c = TestEnv.reportDB();
                 ResultSet rs = c.getMetaData().getTables(null, "PERF", "DT_%", null)) {
             assertTrue(rs.next());
             assertTrue(rs.next());

@@ -12,7 +12,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,13 +58,9 @@ public class EventLoggingTest {
 
     /** Makes EVENT_MANAGER_CONF point at the port, or drops it when port is null. */
     private void table(Integer port) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:derby://localhost:" + TestEnv.derbyPort() + "/ReportDB;create=true", "perf", "perf");
+        try (Connection c = TestEnv.reportDB();
                 Statement st = c.createStatement()) {
-            try {
-                st.executeUpdate("drop table EVENT_MANAGER_CONF");
-            } catch (Exception e) {
-                // not there yet
-            }
+            TestEnv.drop(st, "EVENT_MANAGER_CONF");
             if (port != null) {
                 st.executeUpdate("create table EVENT_MANAGER_CONF (EVENT_MGR_HOST varchar(64), EVENT_MGR_PORT varchar(8), EVENT_MGR_ACTIVE char(1))");
                 st.executeUpdate("insert into EVENT_MANAGER_CONF values ('localhost', '" + (port + 1) + "', 'N')");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -26,13 +25,9 @@ public class SQLExceptionMappingTest {
     @Test
     public void derbyDuplicateKeyIsIgnored() throws Exception {
         SQLException duplicate = null;
-        try (Connection c = DriverManager.getConnection("jdbc:derby://localhost:" + TestEnv.derbyPort() + "/ReportDB;create=true", "perf", "perf");
+        try (Connection c = TestEnv.reportDB();
                 Statement st = c.createStatement()) {
-            try {
-                st.execute("drop table DUP_TEST");
-            } catch (SQLException e) {
-                // first run
-            }
+            TestEnv.drop(st, "DUP_TEST");
             st.execute("create table DUP_TEST (ID int primary key)");
             st.execute("insert into DUP_TEST values (1)");
             st.execute("insert into DUP_TEST values (1)");

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.Test;
@@ -25,13 +23,9 @@ public class ParameterSetterTest {
         assertEquals(PostgreSQLParameterSetter.class, util.getParameterSetter(DataSourceType.POSTGRESQL).getClass());
         assertEquals(GenericParameterSetter.class, util.getParameterSetter(DataSourceType.DERBY).getClass());
 
-        try (Connection c = DriverManager.getConnection("jdbc:derby://localhost:" + TestEnv.derbyPort() + "/ReportDB;create=true", "perf", "perf");
+        try (Connection c = TestEnv.reportDB();
                 Statement st = c.createStatement()) {
-            try {
-                st.execute("drop table SETTER_TEST");
-            } catch (SQLException e) {
-                // first run
-            }
+            TestEnv.drop(st, "SETTER_TEST");
             st.execute("create table SETTER_TEST (ID int, NAME varchar(4))");
             try (PreparedStatement ps = c.prepareStatement("insert into SETTER_TEST values (?, ?)")) {
                 util.setParameter(DataSourceType.VERTICA, ps, 1, 1);
