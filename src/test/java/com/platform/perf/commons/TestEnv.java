@@ -122,6 +122,16 @@ public final class TestEnv {
         forgetDataSourceManager();
     }
 
+    /** A logger that keeps the messages logged at info. */
+    public static class InfoLogger extends com.platform.perf.commons.util.PseudoLogger {
+        public final List<String> infos = new ArrayList<String>();
+
+        @Override
+        public void info(Object... msgs) {
+            infos.add(String.valueOf(msgs[0]));
+        }
+    }
+
     /** The output and exit code of a program run in its own JVM. */
     public static class Result {
         public final int code;

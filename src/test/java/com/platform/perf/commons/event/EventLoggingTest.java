@@ -13,8 +13,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,16 +28,6 @@ import com.platform.perf.stubs.EventManagerStub;
 public class EventLoggingTest {
     private EventManagerStub stub;
     private final File cache = new File(System.getProperty("PERF_WORKDIR"), "loceventmgr.runtime");
-
-    /** keeps the messages logged at info */
-    static class InfoLogger extends PseudoLogger {
-        final List<String> infos = new ArrayList<String>();
-
-        @Override
-        public void info(Object... msgs) {
-            infos.add(String.valueOf(msgs[0]));
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +68,7 @@ public class EventLoggingTest {
     public void eventsReachTheEventManagerAfterLogon() throws Exception {
         stub(0);
         IEventLogger logger = EventLoggerFactory.getInstance().getEvtLogger();
-        InfoLogger log = new InfoLogger();
+        TestEnv.InfoLogger log = new TestEnv.InfoLogger();
         assertEquals(0, logger.logEvent(IEventLogger.ERROR, "WSM", "test", "ANA12000", "disk full", "open", log));
         NodeEventHelper helper = new NodeEventHelper(logger);
         assertEquals(0, helper.logEvent(IEventLogger.WARNING, "ANA12001", "second"));
@@ -115,7 +103,7 @@ public class EventLoggingTest {
     public void withoutEventManagerTheMessageIsStillLogged() throws Exception {
         DefaultEventLogger logger = new DefaultEventLogger(false);
         logger.init();
-        InfoLogger log = new InfoLogger();
+        TestEnv.InfoLogger log = new TestEnv.InfoLogger();
         assertEquals(-1, logger.logEvent(IEventLogger.FATAL, "WSM", "test", "ANA12000", "nobody hears", "open", log));
         assertTrue(log.infos.get(0).contains("\"nobody hears\""));
     }

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.platform.perf.commons.TestEnv;
 import com.platform.perf.dataloader.configuration.SQLField;
 import com.platform.perf.dataloader.configuration.SQLField.FieldType;
 
@@ -69,15 +70,10 @@ public class VPKViolationHandlerTest {
         assertEquals(5, handler.getPKNum());
         assertEquals(Arrays.asList("'-','1'", "'-','2'"), sorted(handler.getPkValueList()));
 
-        List<String> infos = new ArrayList<String>();
-        handler = new VPKViolationHandler("JOBS", conn, new PseudoLogger() {
-            @Override
-            public void info(Object... msgs) {
-                infos.add(String.valueOf(msgs[0]));
-            }
-        }, "2026-01-01 00:00:00", "2026-02-01 00:00:00", 100);
+        TestEnv.InfoLogger infoLog = new TestEnv.InfoLogger();
+        handler = new VPKViolationHandler("JOBS", conn, infoLog, "2026-01-01 00:00:00", "2026-02-01 00:00:00", 100);
         assertTrue(handler.delPKFromDB(100));
-        assertEquals(Arrays.asList("Deleted 3 PK violation records in total."), infos);
+        assertEquals(Arrays.asList("Deleted 3 PK violation records in total."), infoLog.infos);
         assertEquals(1, count("JOB_ID = 1"));
         assertEquals(1, count("JOB_ID = 2"));
         assertEquals(1, count("JOB_ID = 3"));
