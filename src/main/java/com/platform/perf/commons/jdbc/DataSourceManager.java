@@ -150,7 +150,7 @@ public class DataSourceManager {
 							props.put(key, defaultProps.get(key));
 						}else{
 							String prefix = "DB." + type + ".";
-							if(key.toString().startsWith(prefix)){
+							if(key.toString().startsWith(prefix) && !props.containsKey(key.toString().replace(prefix, ""))){
 								props.put(key.toString().replace(prefix, ""), defaultProps.get(key));
 							}
 						}

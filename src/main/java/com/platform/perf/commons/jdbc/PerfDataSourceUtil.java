@@ -146,9 +146,8 @@ public class PerfDataSourceUtil{
 	 * @return
 	 */
 	public boolean isESAvailable(ESHandler eshandler) {
-		// Uses the cached handler, not the argument, so it throws NullPointerException if none was
-		// created yet.
-		String status = esHandler.getClusterStatus();
+		// Asks the handler given, not the cached one.
+		String status = eshandler.getClusterStatus();
 		if (status.equalsIgnoreCase("GREEN") || status.equalsIgnoreCase("YELLOW")) {
 			return true;
 		}

@@ -3,6 +3,7 @@ package com.platform.perf.commons.jdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -25,6 +26,17 @@ public class DataSourceManagerTest {
         assertEquals("perf", config.getUsername());
         assertEquals("perf", config.getPassword());
         assertEquals("jdbc:derby://localhost:1527/ReportDB;create=true", config.getUrl());
+    }
+
+    @Test
+    public void aPropertyOfTheDataSourceWinsOverTheTypeDefault() throws Exception {
+        TestEnv.writeDataSources(
+                TestEnv.derbySource("Own", "localhost", 1527, true).replace("/>", "><Properties><Property><Name>validationQuery</Name>"
+                        + "<Value>SELECT 1 FROM SYSIBM.SYSDUMMY1</Value></Property></Properties></ds:DataSource>"),
+                TestEnv.derbySource("Plain", "localhost", 1527, false));
+        DataSourceManager manager = new DataSourceManager().configureByDir(TestEnv.conf().getPath());
+        assertEquals("SELECT 1 FROM SYSIBM.SYSDUMMY1", ((BasicDataSource) manager.getDataSource("Own")).getValidationQuery());
+        assertEquals("VALUES 1", ((BasicDataSource) manager.getDataSource("Plain")).getValidationQuery());
     }
 
     @Test(expected = org.dom4j.DocumentException.class)

@@ -399,8 +399,7 @@ public class ESHandler {
 			org.elasticsearch.client.Response updateResponse = client.performRequest("POST", url,
 					Collections.<String, String>emptyMap(), entity, new Header[0]);
 			int httpStatus = updateResponse.getStatusLine().getStatusCode();
-			// Only 200 counts as success here, while indexDoc also accepts 201.
-			if (httpStatus == 200)
+			if (httpStatus == 200 || httpStatus == 201)
 				res = true;
 		} catch (IOException e) {
 			throw e;

@@ -82,10 +82,12 @@ public class ESHandlerTest {
     }
 
     @Test
-    public void clusterStatusNodesAndVersion() {
+    public void clusterStatusNodesAndVersion() throws Exception {
         ESHandler es = new ESHandler("localhost:" + port);
         assertTrue(Arrays.asList("GREEN", "YELLOW").contains(es.getClusterStatus()));
         assertTrue(es.isESAvailable());
+        forgetHandler();
+        assertTrue("the handler given, none cached", PerfDataSourceUtil.getInstance().isESAvailable(es));
         assertEquals(Collections.singletonList("127.0.0.1:" + port), es.getESNodeList());
         assertEquals("7.10.2", ESHandler.ESVersion());
         assertTrue(es.compareVersions("1.10", "1.6") > 0);
@@ -99,7 +101,7 @@ public class ESHandlerTest {
         es.createEmptyIndex("docs");
         assertTrue(es.indexDoc("docs", "doc", "a", doc("first", 1)));
         assertTrue(es.updateDoc("docs", "doc", "a", Collections.singletonMap("value", 2)));
-        es.updateDoc("docs", "doc", "b", doc("second", 3)); // an upsert: the server answers 201, read back below
+        assertTrue("an upsert that creates", es.updateDoc("docs", "doc", "b", doc("second", 3)));
         StringBuilder bulk = new StringBuilder();
         for (int i = 0; i < 5003; i++) {
             es.addBulkItem("insert", "docs", "doc", "bulk" + i, doc("bulk", i), bulk);
@@ -157,6 +159,7 @@ public class ESHandlerTest {
         ESHandler es = new ESHandler("localhost:" + TestEnv.freePort());
         assertEquals("RED", es.getClusterStatus());
         assertFalse(es.isESAvailable());
+        assertFalse(PerfDataSourceUtil.getInstance().isESAvailable(new ESHandler("localhost:1")));
         assertTrue(es.getESNodeList().isEmpty());
         assertTrue(es.bulkInsertFails(null));
         assertEquals(0, es.getTookInMS(null));
