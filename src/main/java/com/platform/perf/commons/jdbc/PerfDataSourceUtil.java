@@ -146,12 +146,7 @@ public class PerfDataSourceUtil{
 	 * @return
 	 */
 	public boolean isESAvailable(ESHandler eshandler) {
-		// Asks the handler given, not the cached one.
-		String status = eshandler.getClusterStatus();
-		if (status.equalsIgnoreCase("GREEN") || status.equalsIgnoreCase("YELLOW")) {
-			return true;
-		}
-		return false; 
+		return eshandler.isESAvailable();
 	}
 	
 	/**
