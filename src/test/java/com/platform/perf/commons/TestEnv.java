@@ -102,10 +102,15 @@ public final class TestEnv {
 
     /** PerfDataSourceUtil keeps the pools of the first datasource.xml it read; make it read again. */
     public static void forgetDataSourceManager() {
+        forget(PerfDataSourceUtil.class, "util");
+    }
+
+    /** Sets a static field that caches what a class found once back to null. */
+    public static void forget(Class<?> owner, String field) {
         try {
-            java.lang.reflect.Field util = PerfDataSourceUtil.class.getDeclaredField("util");
-            util.setAccessible(true);
-            util.set(null, null);
+            java.lang.reflect.Field cached = owner.getDeclaredField(field);
+            cached.setAccessible(true);
+            cached.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -3,7 +3,6 @@ package com.platform.perf.commons.security;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
@@ -32,10 +31,8 @@ public class PerfLicenseCheckerTest {
     }
 
     /** The checker finds its command once per JVM; each case here places its own. */
-    private static void forgetCommand() throws Exception {
-        Field cmd = PerfLicenseChecker.class.getDeclaredField("cmd");
-        cmd.setAccessible(true);
-        cmd.set(null, null);
+    private static void forgetCommand() {
+        TestEnv.forget(PerfLicenseChecker.class, "cmd");
     }
 
     private String check() {

@@ -165,10 +165,8 @@ public class ESHandlerTest {
         assertEquals(0, es.getTookInMS(null));
     }
 
-    private static void forgetHandler() throws Exception {
-        java.lang.reflect.Field cached = PerfDataSourceUtil.class.getDeclaredField("esHandler");
-        cached.setAccessible(true);
-        cached.set(null, null);
+    private static void forgetHandler() {
+        TestEnv.forget(PerfDataSourceUtil.class, "esHandler");
     }
 
     private static String esSource(String connection) {
