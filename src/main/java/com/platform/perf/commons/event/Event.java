@@ -107,7 +107,7 @@ public class Event extends SoapEntity {
     public boolean isStateEvent() {
     	String state = getState();
     	for(int i=0; i<s_state.length; i++) {
-    		if(state.equalsIgnoreCase(s_state[i]))
+    		if(s_state[i].equalsIgnoreCase(state))
     			return true;
     	}
     	return false;

@@ -13,9 +13,9 @@ import java.util.Date;
 
 public class EventUtil {
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared instance is used without locking.
+	 * SimpleDateFormat is not thread-safe, so each thread gets its own.
 	 */
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+	private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z"));
 
        //NOTE: always append ending space(' ') for every column even there is no data, 
        //else the original format is disrupted.
@@ -24,7 +24,7 @@ public class EventUtil {
    public static String formatEvent(String... params) {
    	  StringBuffer sb = new StringBuffer();
       Date curDate = new Date();
-      sb.append("\"").append(sdf.format(curDate)).append("\"").append(" ");
+      sb.append("\"").append(sdf.get().format(curDate)).append("\"").append(" ");
    	  int size = params.length;
       for(int i=0; i<size; ++i) {
    	      sb.append("\"").append(params[i]).append("\"").append(" ");

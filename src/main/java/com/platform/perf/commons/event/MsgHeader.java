@@ -1,6 +1,7 @@
 package com.platform.perf.commons.event;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 
 public class MsgHeader 
 {
@@ -29,11 +30,11 @@ public class MsgHeader
 		int state = SoapMsg.PRE_CR;
 		
 		// Reads one byte at a time until the header's blank line, so no body bytes are consumed
-		// here; readByte throws EOFException at end of stream rather than returning -1.
+		// here; read gives 0 to 255 for a byte and -1 only at end of stream.
 		while(state != SoapMsg.LF2) {
-			byte bite = din.readByte();
+			int bite = din.read();
 			if(bite == -1) {
-				throw new Exception("Unexpeted eof while receiving Header");
+				throw new EOFException("Unexpeted eof while receiving Header");
 			}
 			char ch = (char) bite;
 			// Any CR moves to CR1, or to CR2 directly after a line's LF; a CR-LF-CR-LF sequence is

@@ -70,9 +70,12 @@ public class ResponseBody extends MsgBody
 		}
 		NodeList nList = nodeAdd.getChildNodes();
 		Node nodeRes;
-		// Every child node, whitespace text included, is turned into a SoapResponse.
+		// Every child element is turned into a SoapResponse; whitespace between them is skipped.
 		for(int i=0; i<nList.getLength(); i++) {
 			nodeRes = nList.item(i);
+			if(nodeRes.getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			SoapResponse res = new SoapResponse();
 			res.init(nodeRes);
 			if(res != null) {
@@ -99,8 +102,10 @@ public class ResponseBody extends MsgBody
 		Node child;
 		for(int i=0; i<nList.getLength(); i++) {
 			child = nList.item(i);
-			// The cast assumes every child of Console is an element; a text node would make it
-			// fail.
+			// Whitespace between the elements of Console is skipped.
+			if(child.getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			String tag = ((Element) child).getTagName();
 			String value = getElementText(child);
 			if(tag.equals("ID")) {

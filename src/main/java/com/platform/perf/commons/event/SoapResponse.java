@@ -2,6 +2,7 @@ package com.platform.perf.commons.event;
 
 import java.lang.reflect.Method;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -26,8 +27,8 @@ public class SoapResponse extends SoapEntity{
 	public String entityToString()
 	{
 		// Code and Msg are wrapped in an Error element inside Response, the same shape init reads
-		// back.
-		return "<Response><Error><Code>"+String.valueOf(m_code)+"</Code><Msg>"+m_msg+"</Msg></Error></Response>";
+		// back; the message is escaped so that any text stays well-formed XML.
+		return "<Response><Error><Code>"+String.valueOf(m_code)+"</Code><Msg>"+StringEscapeUtils.escapeXml(m_msg)+"</Msg></Error></Response>";
 	}
 	
 	public void init(Node node) throws Exception

@@ -5,11 +5,15 @@ import com.platform.perf.commons.util.Logger;
 import com.platform.perf.commons.util.LoggerManager;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 public class SocketServerSimpleImpl implements SocketServer{
 
@@ -17,14 +21,19 @@ public class SocketServerSimpleImpl implements SocketServer{
     private int port;
     private Logger logger;
     private static final int DEFAULT_SO_TIMEOUT = 60000;
+    /** A request holds only the product's classes and plain values of java.lang, java.util and java.math. */
+    private static final ObjectInputFilter REQUEST_FILTER = ObjectInputFilter.Config.createFilter("com.platform.perf.**;java.lang.*;java.util.*;java.math.*;!*");
+    /** The classes whose methods clients may call. */
+    private Set<Class<?>> services;
 
-    public SocketServerSimpleImpl(int port){
-        this(port,LoggerManager.getLogger(SocketServerSimpleImpl.class));
+    public SocketServerSimpleImpl(int port, Class<?>... services){
+        this(port,LoggerManager.getLogger(SocketServerSimpleImpl.class), services);
     }
 
-    public SocketServerSimpleImpl(int port,Logger logger){
+    public SocketServerSimpleImpl(int port,Logger logger, Class<?>... services){
         this.port = port;
         this.logger = logger;
+        this.services = new HashSet<Class<?>>(Arrays.asList(services));
     }
 
     @Override
@@ -70,6 +79,7 @@ public class SocketServerSimpleImpl implements SocketServer{
 
                 try{
                     ois = new ObjectInputStream(socket.getInputStream());
+                    ois.setObjectInputFilter(REQUEST_FILTER);
                     oos = new ObjectOutputStream(socket.getOutputStream());
 
                     Object obj = ois.readObject();
@@ -94,6 +104,9 @@ public class SocketServerSimpleImpl implements SocketServer{
 
     private SocketResponse execute(SocketRequest request) throws Exception{
         Class clazz = request.getRequestClass();
+        if(!services.contains(clazz)){
+            throw new SocketException(clazz + " is not served here", null);
+        }
         String methodName = request.getRequestMethod();
         Class<?>[] parameterTypes = request.getRequestParameterTypes();
 

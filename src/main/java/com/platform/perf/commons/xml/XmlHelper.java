@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
 public class XmlHelper {
 
     private static MessageUtil msgUtil     = new MessageUtil("com/platform/perf/commons/Resources");
-    private static Logger      logger = LoggerManager.getLogger(XmlHelper.class.getName());
+    private Logger      logger = LoggerManager.getLogger(XmlHelper.class.getName());
 
     public XmlHelper() {
 

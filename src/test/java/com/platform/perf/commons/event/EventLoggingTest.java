@@ -2,6 +2,7 @@ package com.platform.perf.commons.event;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -163,6 +164,16 @@ public class EventLoggingTest {
         SoapResponse response = (SoapResponse) got.getBody().getEntities().get(0);
         assertEquals(5, response.getCode());
         assertEquals("busy", response.getMsg());
+    }
+
+    @Test
+    public void repliesWithWhitespaceBetweenElementsAndEventsWithoutStateAreRead() throws Exception {
+        String logon = new String(new ResponseLogonEM("cookie-7", "7").getBody().toStream()).replace("<Console>", "<Console>\n  ")
+                .replace("</ID>", "</ID>\n  ");
+        assertEquals("7", ResponseBody.init(logon.getBytes()).getConsoleId());
+        String reply = new String(new ResponseMsg(new SoapResponse(5, "busy")).getBody().toStream()).replace("<Add>", "<Add>\n  ");
+        assertEquals(5, ((SoapResponse) ResponseBody.init(reply.getBytes()).getEntities().get(0)).getCode());
+        assertFalse(new Event().isStateEvent());
     }
 
     @Test

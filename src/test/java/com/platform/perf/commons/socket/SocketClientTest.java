@@ -16,7 +16,7 @@ public class SocketClientTest {
     @Before
     public void setUp() throws Exception {
         int port = TestEnv.freePort();
-        server = new SocketServerSimpleImpl(port);
+        server = new SocketServerSimpleImpl(port, String.class);
         server.startup();
         client = new SocketClientSimpleImpl("localhost", port);
     }
@@ -45,5 +45,20 @@ public class SocketClientTest {
             // no response
         }
         assertEquals("ok", client.execute(concat("concat", "ok")).getResult());
+    }
+
+    @Test
+    public void onlyTheServedClassesAndPlainValuesAreTaken() throws Exception {
+        SocketRequest[] refused = { new SocketRequest(StringBuilder.class, "append", new Class<?>[] { String.class }, new Object[] { "x" }),
+                new SocketRequest(String.class, "valueOf", new Class<?>[] { Object.class }, new Object[] { new java.io.File("f") }) };
+        for (SocketRequest request : refused) {
+            try {
+                client.execute(request);
+                fail(request.getRequestMethod());
+            } catch (SocketException e) {
+                // no response
+            }
+        }
+        assertEquals("7", client.execute(new SocketRequest(String.class, "valueOf", new Class<?>[] { Object.class }, new Object[] { 7 })).getResult());
     }
 }
