@@ -76,6 +76,9 @@ public class KeyLogger extends DefaultLogger{
         case 50000://FATAL
             fatal(key,args);
             break;
+        default://the intLevel values of log4j2, as print(int,String) takes them
+            print(level,getMessage(key,args));
+            break;
         }
     }
 

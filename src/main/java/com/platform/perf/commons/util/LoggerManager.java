@@ -24,6 +24,7 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
@@ -323,8 +324,8 @@ public class LoggerManager {
       loaderNameConf.put(loggerName, conf);
     }
     RollingFileAppenderConf loaderAppenderConf = loaderNameConf.get(loggerName);
-    // Each call adds a fresh appender under the loader name, replacing the logger entry in the
-    // log4j configuration.
+    // Each call adds a fresh appender under the loader name, replacing the logger entry and the
+    // appender in the log4j configuration.
     LoggerManager.createRollingFileLogger(loaderAppenderConf);
 
     DefaultLogger logger  = new DefaultLogger(loggerName);
@@ -363,9 +364,8 @@ public class LoggerManager {
           ret = loggers.get(PLC_LOGGER_KEY).getLevel();
         }
       } else {
-        // The literal string "FQDN_PREFIX" is compared here, not the "com.platform" value used in
-        // getLogger.
-        if (!loggerName.startsWith("FQDN_PREFIX")) {
+        // Names outside the product packages are data loader names, as in getLogger.
+        if (!loggerName.startsWith("com.platform")) {
           ret = getDataLoaderLogger(loggerName).getLevel();
         }
       }
@@ -391,12 +391,15 @@ public class LoggerManager {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 
-    // On a parse failure the stream is not closed, and the IOException goes up to the static
+    // On a parse failure the stream is closed, and the IOException goes up to the static
     // initialiser.
-    loggerConf = objectMapper.readValue(is, LoggerConf.class);
-    if (null != is) {
-      is.close();
-      is = null;
+    try {
+      loggerConf = objectMapper.readValue(is, LoggerConf.class);
+    } finally {
+      if (null != is) {
+        is.close();
+        is = null;
+      }
     }
 
   }
@@ -410,6 +413,11 @@ public class LoggerManager {
     PatternLayout layout = PatternLayout.newBuilder().withPattern(properties.getLayoutPattern()).build();
 
     String appenderName = appenderConf.getName();
+    // A logger built again under the same name replaces the old one, whose appender is stopped.
+    if (config.getAppender(appenderName) != null) {
+      config.removeLogger(appenderName);
+      ((AbstractConfiguration) config).removeAppender(appenderName);
+    }
 
     RollingFileAppender appender = RollingFileAppender.newBuilder()
             .withName(appenderConf.getName())

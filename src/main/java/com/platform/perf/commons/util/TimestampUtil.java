@@ -8,8 +8,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * This holds one shared Calendar that every method mutates, so calls from several threads at once
- * can read each other's time.
+ * This holds one shared Calendar that the methods set and read under the instance's lock.
  */
 public class TimestampUtil {
 	private Calendar cal = Calendar.getInstance();
@@ -31,7 +30,7 @@ public class TimestampUtil {
 		return util;
 	}
 
-	public int getMinuteOfDay(Timestamp ts) {
+	public synchronized int getMinuteOfDay(Timestamp ts) {
 		cal.setTimeInMillis(ts.getTime());
 		return cal.get(Calendar.HOUR_OF_DAY)*60 + cal.get(Calendar.MINUTE);
 	}
@@ -40,7 +39,7 @@ public class TimestampUtil {
 	 * The result is ISO numbering, Monday=1 through Sunday=7. Calendar.SUNDAY (1) maps to 7 and
 	 * the other days shift down by one.
 	 */
-	public int getDayOfWeek(Timestamp ts) {
+	public synchronized int getDayOfWeek(Timestamp ts) {
 		cal.setTimeInMillis(ts.getTime());
 		int day = cal.get(Calendar.DAY_OF_WEEK);
 		if(day==1) return 7;
@@ -48,6 +47,7 @@ public class TimestampUtil {
 	}
 	public String getFormattedDate(Timestamp ts,String format){
 		SimpleDateFormat yearAndMonthFormat = new SimpleDateFormat(format);
+		yearAndMonthFormat.setTimeZone(cal.getTimeZone());
 		return yearAndMonthFormat.format(ts);
 	}
 }

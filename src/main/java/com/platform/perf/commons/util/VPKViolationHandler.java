@@ -152,8 +152,9 @@ public class VPKViolationHandler {
         String sql = "select distinct purge_field from sys_tables_to_partition where table_name = "
                 + "'" + escapeLiteral(tableName) + "'";
         String dtColName = null;
+        Statement stat = null;
         try {
-            Statement stat = conn.createStatement();
+            stat = conn.createStatement();
             ResultSet rs = stat.executeQuery(sql);
             if (rs.next()) {
                 // A row in sys_tables_to_partition marks the table as date-partitioned, even when
@@ -165,6 +166,8 @@ public class VPKViolationHandler {
             logger.error("Failed to get purge_field of " + "table " + tableName
                     + " from database. ");
             throw e;
+        } finally {
+            closeStatement(stat);
         }
         if (dtColName == null || dtColName.trim().equals("")) {
             if (isDateTable)
@@ -292,8 +295,11 @@ public class VPKViolationHandler {
             logger.debug("Sql statement used for PK checking is: " + sql);
         
         // A null or empty SQL string means a required value was missing, and the check is skipped.
-        if(StringUtils.isEmpty(sql))
+        if(StringUtils.isEmpty(sql)) {
+            pnrs.close();
+            stat.close();
             return false;
+        }
 
         logger.debug("Start checking PK violation.");
         ResultSet rs = null;
@@ -776,6 +782,8 @@ public class VPKViolationHandler {
             logger.info("No PK violation was found.");
            return true;
         }
+        // A table without a purge field is cleaned as a whole.
+        String checkDuration = StringUtils.isEmpty(this.checkDuration) ? "1=1" : this.checkDuration;
         // remove duplicate records, only leave the first one in the dup set
         String selSql = "SELECT c.* FROM (SELECT b.*, ROW_NUMBER() OVER (PARTITION "
                 + "BY " + PKColumnsStr + ") as row_num FROM " + tableName + " "
@@ -827,6 +835,8 @@ public class VPKViolationHandler {
                     rst = st.executeUpdate(dropSql);
                     rst = st.executeUpdate(creteTblSql);
                 } catch (SQLException e) {
+                    // Going on against a stale or missing temp table could lose kept rows.
+                    throw e;
                 }
             }
             
@@ -902,6 +912,8 @@ public class VPKViolationHandler {
             conn.rollback();
             if (selRs != null) try { selRs.close(); } catch (Exception e1) {}
             throw e;
+        } finally {
+            closeStatement(st);
         }
         logger.info("Deleted " + totalDelCnt + " PK violation records in total.");
        return true;
@@ -1108,13 +1120,15 @@ public class VPKViolationHandler {
                     if (type.equalsIgnoreCase("number")) {
                         int scale = (Integer)keyList.get(key).get("Scale");
                         df.setMaximumFractionDigits(scale);
+                        df.setMinimumFractionDigits(scale);
                         if (logger.isTraceEnabled())
                             logger.trace("Truncate the number with scale "
                                     + scale);
 
-                        // Numbers are cut to the column's scale so that they match the text of the
-                        // database value. With scale 2, for example, 3.14159 becomes "3.14". The
-                        // pattern has no grouping, so no thousands separators are added.
+                        // Numbers are given the column's scale so that they match the text of the
+                        // database value. With scale 2, for example, 3.14159 becomes "3.14" and 3.1
+                        // becomes "3.10". The pattern has no grouping, so no thousands separators
+                        // are added.
                         value = df.format(value);
                     } else if (type.equalsIgnoreCase("timestamp")) {
                         value = sf.format(value);

@@ -7,10 +7,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.logging.log4j.Level;
 import org.junit.Test;
 
 import com.platform.perf.commons.PerfHelper;
 import com.platform.perf.commons.TestEnv;
+import com.platform.perf.dataloader.Helper;
 
 public class LoggerManagerTest {
     private static String log(String name) throws Exception {
@@ -30,6 +32,27 @@ public class LoggerManagerTest {
         assertTrue(!log("dataloader/myloader.HOST.log").contains("below the level"));
         assertEquals(PseudoLogger.class, LoggerManager.getLogger("Event").getClass());
         assertEquals("INFO", LoggerManager.getDefaultLoaderLoggerLevel("myloader"));
+    }
+
+    @Test
+    public void aRebuiltLoaderLoggerStopsItsOldAppender() throws Exception {
+        LoggerManager.getDataLoaderLogger("rebuilt");
+        org.apache.logging.log4j.core.LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) org.apache.logging.log4j.LogManager.getContext(false);
+        org.apache.logging.log4j.core.Appender first = ctx.getConfiguration().getAppender("rebuilt");
+        LoggerManager.reconfig();
+        assertTrue(first.isStopped());
+        String text = "after the rebuild " + System.nanoTime();
+        LoggerManager.getLogger("rebuilt").error(text);
+        assertTrue(log("dataloader/rebuilt.HOST.log").contains("ERROR " + text));
+    }
+
+    @Test
+    public void levelsOfProductClassesAndKeyedMessages() throws Exception {
+        assertEquals("", LoggerManager.getLoggerLever("com.platform.perf.purger.Purger"));
+        String total = "n" + System.nanoTime();
+        new KeyLogger(LoggerManager.getLogger("keyed"), Helper.getInstance().getMessageUtil()).print(Level.ERROR.intLevel(), "perf.checksum.total.info",
+                new Object[] { total });
+        assertTrue(log("dataloader/keyed.HOST.log").contains("ERROR Total: " + total));
     }
 
     @Test

@@ -70,6 +70,26 @@ public class SmallToolsTest {
         Timestamp ts = new Timestamp(java.time.Instant.parse("2026-01-04T15:30:00Z").toEpochMilli());
         assertEquals(30, TimestampUtil.getInstance().getMinuteOfDay(ts));
         assertEquals(1, TimestampUtil.getInstance().getDayOfWeek(ts));
+        assertEquals("2026-01-05", TimestampUtil.getInstance().getFormattedDate(ts, "yyyy-MM-dd"));
+        int[] wrong = new int[1];
+        Thread[] threads = new Thread[2];
+        for (int k = 0; k < threads.length; k++) {
+            Timestamp mine = new Timestamp(ts.getTime() + k * 60000L);
+            threads[k] = new Thread(() -> {
+                for (int i = 0; i < 200000; i++) {
+                    if (TimestampUtil.getInstance().getMinuteOfDay(mine) != 30 + (mine.getTime() - ts.getTime()) / 60000) {
+                        wrong[0]++;
+                    }
+                }
+            });
+        }
+        for (Thread t : threads) {
+            t.start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals("two threads at once", 0, wrong[0]);
         TestEnv.resetConf();
     }
 
@@ -80,6 +100,16 @@ public class SmallToolsTest {
         assertEquals("b", SafeCodeHelper.safeReadLine(br));
         assertEquals("c", SafeCodeHelper.safeReadLine(br));
         assertNull(SafeCodeHelper.safeReadLine(br));
+        java.io.InputStream in = new java.io.ByteArrayInputStream("d\ne".getBytes());
+        assertEquals("d", SafeCodeHelper.safeReadLine(in));
+        assertEquals("the next call goes on", "e", SafeCodeHelper.safeReadLine(in));
+        assertNull(SafeCodeHelper.safeReadLine(in));
+    }
+
+    @Test
+    public void encodersKeepOnlyTheirImmuneCharacters() {
+        assertEquals("it&#x27;s a&#x2d;b", SafeCodeHelper.encodeSQL("it's a-b"));
+        assertEquals("&#x3c;b&#x3e;x&#x26;y, z.&#x3c;&#x2f;b&#x3e;", SafeCodeHelper.encodeHTML("<b>x&y, z.</b>"));
     }
 
     @Test

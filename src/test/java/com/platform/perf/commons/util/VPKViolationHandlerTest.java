@@ -110,6 +110,31 @@ public class VPKViolationHandlerTest {
         assertFalse(noPurge.delPKFromDB(0));
     }
 
+    @Test
+    public void aTableWithoutPartitionEntryIsCleanedAsAWhole() throws Exception {
+        sql("create table PLAIN (ID int, V varchar(5))", "insert into primary_keys values ('PLAIN', 'C_PRIMARY', 'ID', 1, 'PERF')",
+                "insert into PLAIN values (1, 'a'), (1, 'b'), (2, 'c')");
+        VPKViolationHandler handler = new VPKViolationHandler("PLAIN", conn, log, 7, 100);
+        assertTrue(handler.delPKFromDB(100));
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("select count(*) from PLAIN")) {
+            rs.next();
+            assertEquals(2, rs.getInt(1));
+        }
+    }
+
+    @Test
+    public void numericKeysMatchWithTheColumnScale() throws Exception {
+        sql("create table AMOUNTS (CLUSTER_NAME varchar(20), AMOUNT numeric(10,2), DT varchar(10))",
+                "insert into primary_keys values ('AMOUNTS', 'C_PRIMARY', 'CLUSTER_NAME', 1, 'PERF'), ('AMOUNTS', 'C_PRIMARY', 'AMOUNT', 2, 'PERF')",
+                "insert into sys_tables_to_partition values ('AMOUNTS', 'DT', 'LSF')", "insert into AMOUNTS values ('-', 3.10, '2026-01-01')");
+        List<Object[]> rows = batch(new Object[] { "-", 3.1, "2026-01-01" }, new Object[] { "-", 4.25, "2026-01-01" });
+        VPKViolationHandler handler = new VPKViolationHandler("AMOUNTS", conn, log,
+                fields("cluster", "CLUSTER_NAME", FieldType.STRING, "amount", "AMOUNT", FieldType.STRING, "dt", "DT", FieldType.STRING), rows);
+        assertTrue(handler.checkPKViolationForBatchInsert());
+        assertEquals(1, handler.delPKFromBatchNew(rows).size());
+        assertEquals(4.25, rows.get(0)[1]);
+    }
+
     private static LinkedHashMap<String, SQLField> fields(Object... nameColumnType) {
         LinkedHashMap<String, SQLField> fields = new LinkedHashMap<String, SQLField>();
         for (int i = 0; i < nameColumnType.length; i += 3) {

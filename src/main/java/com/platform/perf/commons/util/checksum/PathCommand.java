@@ -243,9 +243,14 @@ public class PathCommand extends Command {
 
 	protected void getFilesUnderPath(Set<File> fileSet,File file2){
 
-		// listFiles returns null for an unreadable directory, and the loop would then throw.
+		// listFiles returns null for an unreadable directory, which is listed as one that cannot be
+		// checked.
 		if(file2.exists() && file2.isDirectory()){
 			File[] files=file2.listFiles();
+			if(files==null){
+				errorInfo.add(file2.getAbsolutePath());
+				return;
+			}
 			for(File f:files){
 				getFilesUnderPath(fileSet,f);
 			}
@@ -269,8 +274,8 @@ public class PathCommand extends Command {
 	/**
 	 * A line is kept only when '=' is neither its first nor its last character, so entries with an
 	 * empty key or an empty value are dropped. The key and value are split at the first '='.
-	 * Duplicate keys keep the last value. Read errors are printed and the entries read so far are
-	 * returned.
+	 * Duplicate keys keep the last value. A file that cannot be read ends the process with -1, as a
+	 * missing one does.
 	 */
 	protected HashMap<String, String> loadProperties(File propFile){
 		HashMap<String, String> prop=new HashMap<String, String>();
@@ -294,6 +299,8 @@ public class PathCommand extends Command {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			System.out.println(messageUtil.getMessage("perf.checksum.cksumdb.read.error",propFile.getAbsolutePath()));
+			System.exit(-1);
 		}finally{
 			if(fileReader!=null){
 				try{

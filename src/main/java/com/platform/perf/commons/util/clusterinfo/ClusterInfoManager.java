@@ -1,6 +1,7 @@
 package com.platform.perf.commons.util.clusterinfo;
 
 import com.platform.perf.commons.PerfHelper;
+import com.platform.perf.commons.util.IOUtil;
 import com.platform.perf.commons.util.KeyLogger;
 import com.platform.perf.commons.util.Logger;
 import com.platform.perf.commons.util.MessageUtil;
@@ -238,9 +239,10 @@ public class ClusterInfoManager {
                 String StrTag = "LSF_ENABLE_EGO";
                 String tagValue = "";
                 String result = null;
+                RandomAccessFile raf = null;
 
                 try {
-                    RandomAccessFile raf = new RandomAccessFile(lsfConfFile, "r");
+                    raf = new RandomAccessFile(lsfConfFile, "r");
                     while ((tagValue = raf.readLine()) != null) {
                         // The first uncommented line that contains the tag anywhere wins. For
                         // example, "LSF_ENABLE_EGO = 'Y'" gives " 'Y'", which the quote and space
@@ -294,6 +296,8 @@ public class ClusterInfoManager {
 
                     if (logger.isDebugEnabled())
                         logger.debug("Fail reason : " + ex.getMessage());
+                } finally {
+                    IOUtil.closeQuietly(raf);
                 }
             }
         }

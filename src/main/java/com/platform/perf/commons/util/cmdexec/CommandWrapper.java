@@ -2,6 +2,7 @@ package com.platform.perf.commons.util.cmdexec;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -14,12 +15,14 @@ import org.apache.log4j.Logger;
 public final class CommandWrapper
         implements ITimeoutListener {
     /**
-     * Without a reader, that stream is never drained, so a chatty process can block on a full
-     * pipe.
+     * Without a reader of its own, a stream is read and dropped, so a chatty process cannot block
+     * on a full pipe.
      */
-    private ICommandOutputReader stdoutReader = null;
+    private static final ICommandOutputReader DISCARD = input -> input.transferTo(OutputStream.nullOutputStream());
 
-    private ICommandOutputReader stderrReader = null;
+    private ICommandOutputReader stdoutReader = DISCARD;
+
+    private ICommandOutputReader stderrReader = DISCARD;
 
     private Logger logger = null;
 
@@ -115,21 +118,25 @@ public final class CommandWrapper
                 timeCounter.start();
             }
             try {
-                // process can be set to null by fireTimeout on the timer thread at any moment.
-                if (process != null) {
-                    process.waitFor();
+                // process can be set to null by fireTimeout on the timer thread at any moment, so
+                // it is read once.
+                Process running = process;
+                if (running != null) {
+                    running.waitFor();
                 }
             }
             catch (InterruptedException e) {
-                //ignore it.
+                Thread.currentThread().interrupt();
             }
 
-            if (process != null) {
-                // If the timeout killed the process, this field is already null and -1 is returned
-                // instead of an exit code.
-                retValue = process.exitValue();
-            } else {
-                retValue = -1;
+            synchronized (this) {
+                if (process != null && !process.isAlive()) {
+                    // If the timeout killed the process, this field is already null and -1 is
+                    // returned instead of an exit code; so is it when the wait was interrupted.
+                    retValue = process.exitValue();
+                } else {
+                    retValue = -1;
+                }
             }
 
             // Joining the readers makes sure all output is consumed before the exit code is
@@ -139,7 +146,7 @@ public final class CommandWrapper
                     stdoutReaderThread.join();
                 }
                 catch (InterruptedException e) {
-                    //ignore it.
+                    Thread.currentThread().interrupt();
                 }
             }
             if (stderrReaderThread != null) {
@@ -147,7 +154,7 @@ public final class CommandWrapper
                     stderrReaderThread.join();
                 }
                 catch (InterruptedException e) {
-                    //ignore it.
+                    Thread.currentThread().interrupt();
                 }
             }
             if (timeCounter != null) {
@@ -212,9 +219,10 @@ public final class CommandWrapper
     }
 
     @Override
-    public void fireTimeout(long timeOut) {
-        // Runs on the timer thread while exec may be reading or clearing the same field.
-        if (process != null) {
+    public synchronized void fireTimeout(long timeOut) {
+        // Runs on the timer thread; exec reads the exit code under the same lock. A process that
+        // has ended is left alone.
+        if (process != null && process.isAlive()) {
             process.destroy();
             process = null;
 

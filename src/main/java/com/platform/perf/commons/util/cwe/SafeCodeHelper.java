@@ -1,10 +1,12 @@
 package com.platform.perf.commons.util.cwe;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
@@ -25,8 +27,22 @@ public class SafeCodeHelper {
         }
         return safeCommand.toString();
     }
+    /**
+     * Reads the bytes of one line straight from the stream, so that nothing after the line end is
+     * taken from it and the next call goes on from there.
+     */
     public static String safeReadLine(InputStream is) throws Exception {
-        return safeReadLine(new BufferedReader(new InputStreamReader(is)));
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        try {
+            int c;
+            while ((c = is.read()) != -1 && c != '\n' && c != '\r') {
+                line.write(c);
+            }
+            return (c == -1 && line.size() == 0) ? null : new String(line.toByteArray(), Charset.defaultCharset());
+        }
+        catch (IOException e) {
+            throw new Exception("Invalid input: Invalid readLine. Problem reading from input stream", (Throwable)e);
+        }
     }
     public  static  String safeReadLine(BufferedReader br) throws Exception {
         StringBuilder sb = new StringBuilder();
@@ -76,8 +92,15 @@ public class SafeCodeHelper {
         }
         return sb.toString();
     }
+    /**
+     * Letters, digits and the immune characters stay as they are; any other character becomes a
+     * hexadecimal character reference, e.g. a quote becomes "&#x27;".
+     */
     public static String encodeCharacter(char[] immune, Character c) {
-        return c + "";
+        if (Character.isLetterOrDigit(c.charValue()) || ArrayUtils.contains(immune, c.charValue())) {
+            return c + "";
+        }
+        return "&#x" + Integer.toHexString(c.charValue()) + ";";
     }
     public static String getSafeSystemProperty(String propertyName) throws Exception {
         String propertyValue = System.getProperty(propertyName);

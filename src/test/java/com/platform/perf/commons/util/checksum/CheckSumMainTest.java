@@ -90,6 +90,10 @@ public class CheckSumMainTest {
         r = TestEnv.run(env, null, MAIN, "-a");
         assertEquals(255, r.code);
         assertTrue(r.out, r.out.contains("The checksum database cannot be found in " + new File(top, ".patch")));
+        new File(top, ".patch/cksum.db").mkdir();
+        r = TestEnv.run(env, null, MAIN, "-a");
+        assertEquals(255, r.code);
+        assertTrue(r.out, r.out.contains("Cannot read the checksum database "));
 
         env.put("PERF_TOP", null);
         r = TestEnv.run(env, null, MAIN, "-a");

@@ -24,4 +24,9 @@ public class CommandWrapperTest {
         assertEquals(-1, new CommandWrapper().exec(new String[] { "sleep", "20" }, null, 300));
         assertTrue(System.currentTimeMillis() - start < 10000);
     }
+
+    @Test
+    public void outputWithoutAReaderIsDrained() throws Exception {
+        assertEquals(0, new CommandWrapper().exec(new String[] { "sh", "-c", "head -c 1000000 /dev/zero; head -c 1000000 /dev/zero >&2" }, null, 10000));
+    }
 }
