@@ -287,8 +287,9 @@ public class DBConfigConsole {
 						if (urlTemp.length() == 0) {
 							definedDrivers.get(driverIdx).setUrl(tmp);
 						}
-					} else if ((url == null) || (url.length() == 0)) {
-						// An empty answer with no current URL falls back to the driver's template.
+					} else if ((url == null) || (url.length() == 0) || ((urlTemp.length() > 0) && !dbDefault.equals(dbTemp))) {
+						// An empty answer with no current URL, or with one of another database type
+						// than the driver's template shown, falls back to that template.
 						url = urlTemp;
 					}
 		        	break;
@@ -346,8 +347,8 @@ public class DBConfigConsole {
 		try {	
 			FinishOption finishOption = FinishOption.REDISPLAY;
 			parseExistingConf();
-			// A remove action skips both prompting and the menu. save stays true, but the save
-			// switch has no remove case, so it just reports success.
+			// A remove action skips both prompting and the menu. save stays true, and the save
+			// switch removes the datasource.
 			while (!done && (action != DBConfigHelper.Action.remove)) {
 				switch (finishOption) {
 				case REDISPLAY:
@@ -417,6 +418,9 @@ public class DBConfigConsole {
 						break;
 					case edit:
 						DBConfigHelper.editDataSource(dsName, userID, password, driverClass, url, maxActive, cipher, driverPath);
+						break;
+					case remove:
+						DataSources.getInstance().removeDataSource(dsName);
 						break;
 					}
 					System.out.println();

@@ -122,7 +122,7 @@ public class DBConfigFrame extends javax.swing.JDialog {
             if ((dataSourceName != null) && (dataSourceName.equals("ReportDB") || !nameEditable)){
                  DSNameInput.setEditable(false);
             } else {
-                DSNameInput.setEditable(false);
+                DSNameInput.setEditable(true);
             }
             // The maximum is always "" at this point, so a new data source gets 30.
             if((maxActive == null) || (maxActive == "")) {

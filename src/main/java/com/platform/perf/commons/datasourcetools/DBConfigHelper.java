@@ -147,7 +147,7 @@ public class DBConfigHelper {
 		if (dataSource.getCipher() != cipher) {
 			dataSource.setCipher(cipher);
 		}
-		if (dataSource.getName() != userID) {
+		if (dataSource.getUserName() != userID) {
 			dataSource.setUserName(userID);
 		}
 		if (dataSource.getPassword() != password) {

@@ -41,7 +41,7 @@ public class ParseSql {
 	/**
 	 * Opens the file lazily and does nothing if a reader is already open or no file has been set.
 	 */
-	private void getReader() {
+	private void getReader() throws FileNotFoundException {
 		if (br != null) {
 			return;
 		}
@@ -51,9 +51,9 @@ public class ParseSql {
 		try {
 			fr = new FileReader(file);
 		} catch (FileNotFoundException e) {
+			// A file that cannot be opened fails the parse with its own cause.
+			throw e;
 		}
-		// If the file could not be opened, fr stays null and the BufferedReader wraps null, so the
-		// failure only shows up when reading starts.
 		br = new BufferedReader(fr);
 	}
 
@@ -100,7 +100,7 @@ public class ParseSql {
 					} else {
 						// Only a line ending with the delimiter finishes a statement, so a
 						// delimiter in the middle of a line does not split it.
-						if (tmpLine.toLowerCase().endsWith(endDelimiter)) {
+						if (tmpLine.toLowerCase().endsWith(endDelimiter.toLowerCase())) {
 							isFinish = true;
 							isNotation = false;
 						} else {
@@ -118,7 +118,7 @@ public class ParseSql {
 							isFinish = false;
 						}
 					} else {
-						if (tmpLine.toLowerCase().endsWith(endDelimiter)) {
+						if (tmpLine.toLowerCase().endsWith(endDelimiter.toLowerCase())) {
 							isNotation = false;
 							isFinish = true;
 						} else {
@@ -147,7 +147,8 @@ public class ParseSql {
 			}
 		} catch (Exception e) {
 		  logger.error(e);
-		  return parseStr;
+		  // A read error fails the parse rather than giving part of the statements.
+		  throw new IOException(e.getMessage(), e);
 		} finally {
 			// The reader is always closed, so each doExcute call on the same file opens it again.
 			close();

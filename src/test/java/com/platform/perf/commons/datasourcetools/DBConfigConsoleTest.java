@@ -72,6 +72,14 @@ public class DBConfigConsoleTest {
     }
 
     @Test
+    public void removeTakesTheDataSourceOut() throws Exception {
+        TestEnv.writeDataSources(TestEnv.derbySource("ReportDB", "localhost", 1527, true), TestEnv.derbySource("Sales", "localhost", 1527, false));
+        String out = console(DBConfigHelper.Action.remove, "Sales");
+        assertTrue(out, out.contains("The data source is saved."));
+        assertNull(DataSources.getInstance().getDataSource("Sales"));
+    }
+
+    @Test
     public void failedTestAndCancelSaveNothing() throws Exception {
         String out = console(DBConfigHelper.Action.add, "Gone", "u", "p", "2", DERBY,
                 "jdbc:derby://localhost:" + TestEnv.freePort() + "/Gone", "", "1", "9", "4");

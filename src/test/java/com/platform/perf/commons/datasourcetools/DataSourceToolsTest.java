@@ -69,6 +69,17 @@ public class DataSourceToolsTest {
     }
 
     @Test
+    public void addingUnderATakenNameLetsTheNameBeChanged() throws Exception {
+        Assume.assumeTrue("the dialog needs a display (Xvfb)", System.getenv("DISPLAY") != null);
+        TestEnv.writeDataSources(TestEnv.derbySource("ReportDB", "localhost", 1527, true), TestEnv.derbySource("Sales", "localhost", 1527, false));
+        DBConfigFrame frame = new DBConfigFrame(new javax.swing.JFrame(), false, DBConfigHelper.Action.add.ordinal(), "Sales", null);
+        java.lang.reflect.Field name = DBConfigFrame.class.getDeclaredField("DSNameInput");
+        name.setAccessible(true);
+        assertTrue(((javax.swing.JTextField) name.get(frame)).isEditable());
+        frame.dispose();
+    }
+
+    @Test
     public void setDataSourceOverwritesReportDBAndWritesItsLog() throws Exception {
         File log = new File(TestEnv.conf(), "set.log");
         TestEnv.Result r = TestEnv.run(null, null, PKG + "SetDataSource", "ReportDB", "org.apache.derby.jdbc.ClientDriver",

@@ -1,8 +1,10 @@
 package com.platform.perf.commons.datasourcetools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +23,16 @@ public class ParseSqlTest {
         List<String> expected = Arrays.asList(" create table A (ID int)", "insert into A  values (1)", " select * from A");
         assertEquals(expected, parser.doExcute());
         assertEquals("the file is read again", expected, parser.doExcute());
+
+        FileUtils.writeStringToFile(sql, "select 1\nfrom A GO\n", StandardCharsets.UTF_8);
+        parser.setEndDelimiter("GO");
+        assertEquals(Arrays.asList("select 1  from A "), parser.doExcute());
         sql.delete();
+        try {
+            parser.doExcute();
+            fail("a missing file");
+        } catch (FileNotFoundException e) {
+            // its own cause
+        }
     }
 }

@@ -5,6 +5,7 @@ import com.platform.perf.commons.datasourcetools.AesEncrypter;
 import com.platform.perf.commons.datasourcetools.DesEncrypter;
 import com.platform.perf.commons.datasourcetools.I18NMsgHelper;
 import com.platform.perf.commons.datasourcetools.xml.XMLChangeBroadcaster;
+import com.platform.perf.commons.util.IOUtil;
 import com.platform.perf.commons.util.Logger;
 import com.platform.perf.commons.util.LoggerManager;
 import com.platform.perf.commons.util.MessageUtil;
@@ -101,6 +102,8 @@ public class DataSources extends XMLChangeBroadcaster {
             document = db.parse(file);
         } catch (Exception ex) {
             logger.error(ex);
+            // Going on with no data sources would let the next write drop every one of them.
+            throw new IllegalArgumentException(ex.getMessage(), ex);
         }
         XPath xpath = XPathFactory.newInstance().newXPath();
         dataSources = new HashMap();
@@ -163,8 +166,8 @@ public class DataSources extends XMLChangeBroadcaster {
                                 Node nodeProperty = (Node) nodelistProps.item(n);
                                 Node nodePropertyName = (Node) xpath.evaluate("./Name", nodeProperty, XPathConstants.NODE);
                                 Node nodePropertyValue = (Node) xpath.evaluate("./Value", nodeProperty, XPathConstants.NODE);
-                                String propertyName = (String) nodePropertyName.getFirstChild().getNodeValue();
-                                String propertyValue = (String) nodePropertyValue.getFirstChild().getNodeValue();
+                                String propertyName = nodePropertyName.getTextContent();
+                                String propertyValue = nodePropertyValue.getTextContent();
                                 logger.debug("Got " + (n + 1) + "th property");
                                 logger.debug("property Name: " + propertyName);
                                 logger.debug("property Value: " + propertyValue);
@@ -251,14 +254,13 @@ public class DataSources extends XMLChangeBroadcaster {
                     props.setProperty(Driverlist[i], URLList[i]);
                 }
                 FileOutputStream fos = new FileOutputStream(driverDefsFile);
-                props.store(fos, "JDBC Driver Definitions [ClassName] = [Example URL]");
                 try {
-                    fos.close();
-                } catch (IOException io) {
-
+                    props.store(fos, "JDBC Driver Definitions [ClassName] = [Example URL]");
+                } finally {
+                    IOUtil.closeQuietly(fos);
                 }
             } catch (IOException io) {
-
+                logger.error(io);
             }
         }
     }
@@ -304,7 +306,9 @@ public class DataSources extends XMLChangeBroadcaster {
         }
 
         dataSources.put(dataSource.getName(), dataSource);
-        dataSourceNames.addElement(dataSource.getName());
+        if (!dataSourceNames.contains(dataSource.getName())) {
+            dataSourceNames.addElement(dataSource.getName());
+        }
 
         // If there wasn't a previous default, or the newly added datasource is default, then
         // update the default datasource information

@@ -3,6 +3,7 @@ package com.platform.perf.commons.datasourcetools.jdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,20 @@ public class DataSourcesTest {
         assertEquals("des56", ds.getCipher());
         assertEquals("perf", DataSources.getInstance().getDataSource("ReportDB").getUserName());
         assertEquals("ReportDB", DataSources.getInstance().getDefaultDataSource().getName());
+    }
+
+    @Test
+    public void aFileThatDoesNotParseIsRefusedAndKept() throws Exception {
+        File xml = new File(TestEnv.conf(), "datasource.xml");
+        String broken = FileUtils.readFileToString(xml, StandardCharsets.UTF_8).replace("<ds:DataSources ", "<ds:DataSources broken ");
+        FileUtils.writeStringToFile(xml, broken, StandardCharsets.UTF_8);
+        DataSources.removeInstance();
+        try {
+            DataSources.getInstance().removeDataSource("Sales");
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals(broken, FileUtils.readFileToString(xml, StandardCharsets.UTF_8));
+        }
     }
 
     @Test
