@@ -105,12 +105,16 @@ public final class TestEnv {
         forget(PerfDataSourceUtil.class, "util");
     }
 
-    /** Sets a static field that caches what a class found once back to null. */
+    /** Sets a static field that caches what a class found once back to null, or empties its map. */
     public static void forget(Class<?> owner, String field) {
         try {
             java.lang.reflect.Field cached = owner.getDeclaredField(field);
             cached.setAccessible(true);
-            cached.set(null, null);
+            if (cached.get(null) instanceof Map) {
+                ((Map<?, ?>) cached.get(null)).clear();
+            } else {
+                cached.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

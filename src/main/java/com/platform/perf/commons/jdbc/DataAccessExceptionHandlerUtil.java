@@ -1,5 +1,6 @@
 package com.platform.perf.commons.jdbc;
 
+import com.platform.perf.commons.util.IOUtil;
 import com.platform.perf.commons.util.Logger;
 import com.platform.perf.commons.util.LoggerManager;
 
@@ -25,7 +26,11 @@ public class DataAccessExceptionHandlerUtil{
 		// makes the package of that class irrelevant.
 		InputStream is = TransformerFactory.class.getResourceAsStream(filename);
 		
-		configure(is);
+		try {
+			configure(is);
+		} finally {
+			IOUtil.closeQuietly(is);
+		}
 	}
 	
 	public final void handle(Object obj, DataAccessException dae){

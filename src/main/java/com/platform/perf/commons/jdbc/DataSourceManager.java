@@ -112,9 +112,9 @@ public class DataSourceManager {
 				// Only a Default value equal to "true" in any case marks the datasource as
 				// default.
 				dsConfig.setDef(def != null && def.toUpperCase().equals("TRUE"));
-				// The config is stored before the duplicate-name check below, so a later entry
-				// with the same name replaces the config while the first pool is kept.
-				datasourceconfigs.put(name, dsConfig);
+				// Of several entries with the same name, the first keeps both its config and its
+				// pool.
+				datasourceconfigs.putIfAbsent(name, dsConfig);
 
 				Properties props = new Properties();
 				props.setProperty("username", username);
@@ -136,8 +136,7 @@ public class DataSourceManager {
 					}
 				}
 
-				// Null when the driver matches no known type; the VERTICA check below would then
-				// throw.
+				// Null when the driver matches no known type; such a pool is built all the same.
 				DataSourceType type = findDataSourceType(driver);
 				
 				//将默认的配置信息中props中不包含的复制到props里
@@ -161,7 +160,7 @@ public class DataSourceManager {
 				DataSource datasource = null;
 				datasource = BasicDataSourceFactory.createDataSource(props);
 
-				if (type.toString().equalsIgnoreCase("VERTICA")) {
+				if (type != null && type.toString().equalsIgnoreCase("VERTICA")) {
 					logger.info("VERTICA is used, power on Vertica BackupServer feature.");
 					StringBuffer backupServer = VerticaBackupServerHandler.handle(logger,
 							datasource, file, username, password, driver, url);

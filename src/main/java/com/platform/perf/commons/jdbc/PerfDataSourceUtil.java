@@ -10,6 +10,7 @@ import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -61,13 +62,22 @@ public class PerfDataSourceUtil{
 			for (int i = 0; i < retry; i++) {
 				conn = dataSource.getConnection();
 				if (conn != null) {
-					conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+					try {
+						conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+					} catch (SQLException ex) {
+						// the pooled connection goes back to the pool
+						conn.close();
+						throw ex;
+					}
 					break;
 				}
 				
 				try {
 					Thread.sleep(retryInterval);
 				} catch (InterruptedException ex) {
+					// a shutdown request ends the retries
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
@@ -76,10 +86,12 @@ public class PerfDataSourceUtil{
 		return conn;
 	}
 
-	private static ESHandler esHandler = null;
+	private static Map<String, ESHandler> esHandlers = new HashMap<String, ESHandler>();
 	public synchronized ESHandler getESHandler(String datasourceName, Logger logger) throws UnknownHostException {
-		// One handler is cached for the whole process, so later calls ignore datasourceName and
-		// only replace the logger.
+		// One handler is cached for each datasource name, a blank name standing for the default;
+		// later calls for the name only replace the logger.
+		String key = StringUtils.isNotBlank(datasourceName) ? datasourceName : manager.getDefaultDataSourceName();
+		ESHandler esHandler = esHandlers.get(key);
 		if (esHandler == null) {
 			logger.info("Try to create an Elasticsearch REST Client.");
 			// Nodes discovered through the ES API take priority over the configured URL.
@@ -87,12 +99,14 @@ public class PerfDataSourceUtil{
 			final DataSourceConfig conf;
 			if(StringUtils.isNotBlank(datasourceName)) {
 				logger.info("Using configured Elasticsearch datasource \"" + datasourceName + "\" for this writer");
-				// A name with no config leaves conf null, so the driver check below throws
-				// NullPointerException.
 				conf = manager.getDataSourceConfig(datasourceName);
 			} else {
 				logger.info("Datasource was not configured for this writer, use the default datasource as Elasticsearch datasource.");
 				conf = manager.getDataSourceConfig(manager.getDefaultDataSourceName());
+			}
+			if (conf == null) {
+				logger.error("The data source \"" + key + "\" is not configured.");
+				return null;
 			}
 
 			// A non-Elasticsearch datasource returns null without caching, so the next call tries
@@ -133,6 +147,7 @@ public class PerfDataSourceUtil{
 					logger.info("connect the es handler directly with http");
 				}
 			}
+			esHandlers.put(key, esHandler);
 		}
 
 		// Applied on every call, so the shared handler logs to the most recent caller's logger.

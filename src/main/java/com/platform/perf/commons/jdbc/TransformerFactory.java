@@ -1,5 +1,6 @@
 package com.platform.perf.commons.jdbc;
 
+import com.platform.perf.commons.util.IOUtil;
 import com.platform.perf.commons.util.Logger;
 import com.platform.perf.commons.util.LoggerManager;
 
@@ -37,7 +38,11 @@ public class TransformerFactory {
 		//获得转换器配置文件的输入流
 		InputStream is = TransformerFactory.class.getResourceAsStream("/com/platform/perf/commons/jdbc/transformer.xml");
 		//读取配置文件并根据文件填充转换器集合
-	    configure(is);
+	    try {
+	        configure(is);
+	    } finally {
+	        IOUtil.closeQuietly(is);
+	    }
 	}
 
 	public static TransformerFactory getInstance() {

@@ -2,6 +2,7 @@ package com.platform.perf.commons.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.Before;
@@ -37,6 +38,15 @@ public class DataSourceManagerTest {
         DataSourceManager manager = new DataSourceManager().configureByDir(TestEnv.conf().getPath());
         assertEquals("SELECT 1 FROM SYSIBM.SYSDUMMY1", ((BasicDataSource) manager.getDataSource("Own")).getValidationQuery());
         assertEquals("VALUES 1", ((BasicDataSource) manager.getDataSource("Plain")).getValidationQuery());
+    }
+
+    @Test
+    public void aDriverOfNoKnownTypeStillGetsItsPool() throws Exception {
+        TestEnv.writeDataSources(TestEnv.derbySource("ReportDB", "localhost", 1527, true),
+                TestEnv.derbySource("Other", "localhost", 1527, false).replace("org.apache.derby.jdbc.ClientDriver", "org.h2.Driver"));
+        DataSourceManager manager = new DataSourceManager().configureByDir(TestEnv.conf().getPath());
+        assertNotNull(manager.getDataSource("Other"));
+        assertNull(manager.getDataSourceType("Other"));
     }
 
     @Test(expected = org.dom4j.DocumentException.class)

@@ -46,8 +46,8 @@ public class ESHandler {
 	static final String SCROLL_CONTEXT_TIME = "15s";
 	static final int SCROLL_SIZE = 5000;
 	static final String VERSION_NOT_INIT = "Version Not Initialized";
-	static String esVersion = VERSION_NOT_INIT;
-	static RestClient client = null;
+	String esVersion = VERSION_NOT_INIT;
+	RestClient client = null;
 	static ESJsonUtil jsonUtil = new ESJsonUtil();
 	static Logger logger = null;
 	private static String OPERATION_UPDATE_KEY = "update";
@@ -56,8 +56,8 @@ public class ESHandler {
 	public ESHandler(String host) {
 		ArrayList<String> arr = new ArrayList<>();
 		arr.add(host);
-		// The client is a static field, so building any handler replaces the client used by every
-		// other instance and by the static ESVersion.
+		// Each handler has a client of its own, so handlers for different clusters can be used
+		// side by side.
 		client = getClientInstance(arr, null, null, null);
 	}
 
@@ -100,11 +100,11 @@ public class ESHandler {
 				protocol = "https";
 			}
 
-			HttpHost[] hostArr = new HttpHost[hosts.size()];
+			ArrayList<HttpHost> hostList = new ArrayList<>();
 			for (int i = 0; i < hosts.size(); i++) {
 				String[] info = hosts.get(i).split(":");
 				// A host entry must hold exactly one colon, as in "node1:9200"; an entry without a
-				// port, or with more than one colon, is only logged and gets no HttpHost.
+				// port, or with more than one colon, is only logged and skipped.
 				if (info.length != 2) {
 					if (logger != null) {
 						logger.error(
@@ -113,9 +113,10 @@ public class ESHandler {
 				} else {
 					String ip = hosts.get(i).split(":")[0];
 					int port = Integer.parseInt(hosts.get(i).split(":")[1]);
-					hostArr[i] = new HttpHost(ip, port, protocol);
+					hostList.add(new HttpHost(ip, port, protocol));
 				}
 			}
+			HttpHost[] hostArr = hostList.toArray(new HttpHost[0]);
 
 			if (hostArr.length <= 0) {
 				if (logger != null) {
@@ -256,9 +257,9 @@ public class ESHandler {
 	/**
 	 * Get ES version
 	 */
-	public static String ESVersion() {
-		// The version is fetched once and cached in a static field shared by all instances; until
-		// a request succeeds it stays VERSION_NOT_INIT and each call retries the request.
+	public String ESVersion() throws IOException {
+		// The version is fetched once and cached for this handler's cluster; until a request
+		// succeeds it stays VERSION_NOT_INIT, the failure is thrown and each call retries.
 		if (!VERSION_NOT_INIT.equalsIgnoreCase(esVersion)) {
 			return esVersion;
 		}
@@ -277,9 +278,11 @@ public class ESHandler {
 		} catch (ParseException e) {
 			if (logger != null)
 				logger.error(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		} catch (IOException e) {
 			if (logger != null)
 				logger.error(e.getMessage());
+			throw e;
 		}
 		return esVersion;
 	}
@@ -482,10 +485,10 @@ public class ESHandler {
 	 * @param id
 	 * @param data
 	 * @param sb
-	 * @throws JsonProcessingException
+	 * @throws IOException when the JSON cannot be written or the cluster's version cannot be read
 	 */
 	public void addBulkItem(String operation, String index, String type, String id,
-			Map<String, Object> data, StringBuilder sb) throws JsonProcessingException {
+			Map<String, Object> data, StringBuilder sb) throws IOException {
 		if (operation.equals(OPERATION_INSERT_KEY))
 			addBulkInsertItem(index, type, id, data, sb);
 		else if (operation.equals(OPERATION_UPDATE_KEY))
@@ -495,7 +498,7 @@ public class ESHandler {
 	}
 
 	private void addBulkInsertItem(String index, String type, String id, Map<String, Object> data,
-			StringBuilder sb) throws JsonProcessingException {
+			StringBuilder sb) throws IOException {
 		// Each bulk item is an action line followed by a source line, both ending in a line break,
 		// as the newline-delimited bulk format requires. The "_type" is "doc" before 7.0 and
 		// "_doc" from 7.0; the type argument is not used.
@@ -511,7 +514,7 @@ public class ESHandler {
 	}
 
 	private void addBulkUpdateItem(String index, String type, String id, Map<String, Object> data,
-			StringBuilder sb) throws JsonProcessingException {
+			StringBuilder sb) throws IOException {
 		if (compareVersions(ESVersion(), "7.0.0") < 0)
 			sb.append("{ \"update\":{\"_index\":\"" + index + "\", \"_type\":\"" + "doc"
 					+ "\", \"_id\" : \"" + id + "\" } }\r\n");
@@ -690,7 +693,7 @@ public class ESHandler {
 	 * Shutdown the client.
 	 */
 	public void closeClient() {
-		// Closing the shared static client stops it for every instance.
+		// Closes this handler's client.
 		if (null != client) {
 			try {
 				client.close();

@@ -68,9 +68,9 @@ public class ParameterSetterUtil {
 		return util;
 	}
 	
-	public ParameterSetter getParameterSetter(DataSourceType dataSourceType){
+	public synchronized ParameterSetter getParameterSetter(DataSourceType dataSourceType){
 		// A missing type is logged once and then cached with the generic setter, so later calls
-		// skip the log. The HashMap is not synchronized.
+		// skip the log. The HashMap is used under the instance's lock.
 		if(!setters.containsKey(dataSourceType.toString())){
 			logger.error("Cannot find the instance of ParameterSetter with given DataSourceType instance " + dataSourceType + " .");
 			

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -89,7 +90,7 @@ public class ESHandlerTest {
         forgetHandler();
         assertTrue("the handler given, none cached", PerfDataSourceUtil.getInstance().isESAvailable(es));
         assertEquals(Collections.singletonList("127.0.0.1:" + port), es.getESNodeList());
-        assertEquals("7.10.2", ESHandler.ESVersion());
+        assertEquals("7.10.2", es.ESVersion());
         assertTrue(es.compareVersions("1.10", "1.6") > 0);
         assertTrue(es.compareVersions("6.8.2", "7.0.0") < 0);
         assertEquals(0, es.compareVersions("1.10", "1.10.0"));
@@ -163,15 +164,25 @@ public class ESHandlerTest {
         assertTrue(es.getESNodeList().isEmpty());
         assertTrue(es.bulkInsertFails(null));
         assertEquals(0, es.getTookInMS(null));
+        try {
+            es.indexDoc("docs", "doc", "a", doc("first", 1));
+            fail("no version, no index");
+        } catch (java.io.IOException e) {
+            // the cluster cannot be reached
+        }
     }
 
     private static void forgetHandler() {
-        TestEnv.forget(PerfDataSourceUtil.class, "esHandler");
+        TestEnv.forget(PerfDataSourceUtil.class, "esHandlers");
     }
 
     private static String esSource(String connection) {
-        return "<ds:DataSource Name=\"ReportES\" Driver=\"org.elasticsearch\" Connection=\"" + connection
-                + "\" UserName=\"\" Password=\"\" Default=\"true\"/>";
+        return esSource("ReportES", connection, true);
+    }
+
+    private static String esSource(String name, String connection, boolean def) {
+        return "<ds:DataSource Name=\"" + name + "\" Driver=\"org.elasticsearch\" Connection=\"" + connection
+                + "\" UserName=\"\" Password=\"\" Default=\"" + def + "\"/>";
     }
 
     @Test
@@ -193,6 +204,14 @@ public class ESHandlerTest {
             TestEnv.writeDataSources(esSource("localhost:" + TestEnv.freePort()));
             FileUtils.writeStringToFile(nodeList, "localhost:" + port + "\n\n", StandardCharsets.UTF_8);
             assertTrue("the node list comes before the URL", PerfDataSourceUtil.getInstance().isESAvailable(log));
+
+            nodeList.delete();
+            forgetHandler();
+            TestEnv.writeDataSources(esSource("ReportES", "localhost:" + port, true), esSource("Other", "localhost:" + TestEnv.freePort(), false));
+            assertTrue(PerfDataSourceUtil.getInstance().getESHandler("ReportES", log).isESAvailable());
+            assertFalse("each data source its own cluster", PerfDataSourceUtil.getInstance().getESHandler("Other", log).isESAvailable());
+            assertTrue(PerfDataSourceUtil.getInstance().getESHandler(null, log).isESAvailable());
+            assertNull("not configured", PerfDataSourceUtil.getInstance().getESHandler("Missing", log));
         } finally {
             nodeList.delete();
             forgetHandler();
