@@ -1,6 +1,7 @@
 package com.platform.perf.commons.datasourcetools;
 
 import com.platform.perf.commons.datasourcetools.jdbc.DataSources;
+import com.platform.perf.commons.util.IOUtil;
 import com.platform.perf.commons.util.Logger;
 import com.platform.perf.commons.util.LoggerManager;
 import com.platform.perf.commons.util.MessageUtil;
@@ -277,7 +278,7 @@ public class DataSourceProperty {
 			// aes256"] and both parts are trimmed. If a key appears twice, the later line wins.
 			if (line.contains("=") && line.charAt(0) != '#') {
 				logger.debug("lines: " + line);
-				parameter = line.split("=");
+				parameter = line.split("=", -1);
                 
 				if (parameter[0].trim().equalsIgnoreCase("EGO_EXEC_PASSWORD_CIPHER")) {
 					cipherMethod = parameter[1].trim();
@@ -298,6 +299,7 @@ public class DataSourceProperty {
 				logger.error(e);
 			}
 		}
+		IOUtil.closeQuietly(lsfconfheader);
 		return cipherMethod;
 	}
     
@@ -348,7 +350,7 @@ public class DataSourceProperty {
 			}
 			if (line.contains("=") && line.charAt(0) != '#') {
 				logger.debug("lines: " + line);
-				parameter = line.split("=");
+				parameter = line.split("=", -1);
 				if (parameter[0].trim().equalsIgnoreCase("EGO_EXEC_PASSWORD_CIPHER")) {
 					cipherMethod = parameter[1].trim();
 					if (logger.isDebugEnabled())
@@ -361,6 +363,7 @@ public class DataSourceProperty {
 				logger.error(e);
 			}
 		}        
+		IOUtil.closeQuietly(egoconfheader);
 		return cipherMethod;
 	}
     

@@ -1,5 +1,6 @@
 package com.platform.perf.commons.datasourcetools;
 
+import com.platform.perf.commons.util.IOUtil;
 import com.platform.perf.commons.util.cwe.SafeCodeHelper;
 
 import java.io.InputStream;
@@ -88,6 +89,7 @@ public class ImageManager {
 				image = new ImageIcon (imageData);
 				m_imageTable.put(name, image);
 			}
+			IOUtil.closeQuietly(imageStream);
 		}
 		
 		return image;
@@ -146,8 +148,8 @@ public class ImageManager {
 		m_strClassPath = new String(aClassPath);
 		
 		int aIndex = m_strClassPath.indexOf(m_strPathSeparator);
-		// A class path with a single entry always falls back to ".", whatever that entry is.
-		if (aIndex < 0) { m_strJarFilePath = new String("."); return; }
+		// A class path with a single entry is that entry.
+		if (aIndex < 0) { aIndex = m_strClassPath.length(); }
 		
 		String aString = m_strClassPath.substring(0, aIndex);
 		if (aString == null) { System.exit(1); }

@@ -1,5 +1,6 @@
 package com.platform.perf.commons.datasourcetools;
 
+import com.platform.perf.commons.util.IOUtil;
 import com.platform.perf.commons.util.cwe.SafeCodeHelper;
 
 import java.io.File;
@@ -126,6 +127,8 @@ public class Util {
 
     public static boolean copyFile(String f, String t)
     {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try
         {
             File fin = new File(f);
@@ -144,8 +147,8 @@ public class Util {
             }
             byte[] b = new byte[l];
 
-            FileInputStream fis = new FileInputStream(fin);
-            FileOutputStream fos = new FileOutputStream(fout);
+            fis = new FileInputStream(fin);
+            fos = new FileOutputStream(fout);
 
             int c = fis.read(b);
             while (c > 0)
@@ -161,6 +164,11 @@ public class Util {
         catch (Exception e)
         {
             return false;
+        }
+        finally
+        {
+            IOUtil.closeQuietly(fis);
+            IOUtil.closeQuietly(fos);
         }
 
         return true;
@@ -188,7 +196,10 @@ public class Util {
             String confFile = piRoot + File.separatorChar + "conf" + File.separatorChar + "pi.conf";
 
             Properties parms = new Properties();
-            parms.load(new FileInputStream(confFile));
+            try (FileInputStream in = new FileInputStream(confFile))
+            {
+                parms.load(in);
+            }
 
             String cs = parms.getProperty("CHARACTER_SET", charSet);
 
@@ -226,7 +237,10 @@ public class Util {
             String confFile = piRoot + File.separatorChar + "conf" + File.separatorChar + "pi.conf";
 
             Properties parms = new Properties();
-            parms.load(new FileInputStream(confFile));
+            try (FileInputStream in = new FileInputStream(confFile))
+            {
+                parms.load(in);
+            }
 
             String cs = parms.getProperty("EVENT_TO_DB", value);
             

@@ -1,5 +1,6 @@
 package com.platform.perf.commons.datasourcetools;
 
+import com.platform.perf.commons.util.IOUtil;
 import com.platform.perf.commons.util.Logger;
 
 import java.io.BufferedReader;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +56,9 @@ public class VerticaBackupServerHandler {
 		boolean loadNodeListFromURL = true;
 		
 		if (nodelistFile.exists()){
+			BufferedReader reader = null;
 			try{
-				BufferedReader reader = new BufferedReader(new FileReader(nodelistFile));
+				reader = new BufferedReader(new FileReader(nodelistFile));
 				String node = reader.readLine();
 				while(node != null){
 					// Blank lines are skipped, so a cache file holding only blank lines counts as
@@ -73,6 +76,8 @@ public class VerticaBackupServerHandler {
             } catch (IOException e) { 
             	logger.error("Read node from nodelist.vertica file error: " + e.getMessage());
                 e.printStackTrace(); 
+            } finally {
+                IOUtil.closeQuietly(reader);
             };
             // The database is queried only when the cache gave no nodes.
             loadNodeListFromURL = (nodelist.size() == 0);
@@ -84,21 +89,32 @@ public class VerticaBackupServerHandler {
 			tempProp.put("user", username);
 			tempProp.put("password", password);
 			
+			Connection tempConn = null;
 			try{
 				Class.forName(driver).newInstance();	
-				Connection tempConn = DriverManager.getConnection(url,tempProp);
+				tempConn = DriverManager.getConnection(url,tempProp);
 				Statement tempStmt = tempConn.createStatement();
 				ResultSet tempRs = tempStmt.executeQuery(NODE_LIST_SQL);
 				while(tempRs.next()){
-					// Unlike file entries, query values are not checked and may be null or blank.
+					// As with file entries, a null or blank value is skipped.
 					String node = tempRs.getString(NODE_FIELD);
-					nodelist.add(node);
-					logger.debug("Find and insert a vertica node address from sql : " + node);
+					if (isValidNodeString(node)){
+						nodelist.add(node);
+						logger.debug("Find and insert a vertica node address from sql : " + node);
+					}
 				}
 				tempConn.close();
 			} catch (Exception e) {
 				logger.error("Read node from DB via SQL error: " + e.getMessage());
 				e.printStackTrace(); 
+            } finally {
+				// closing the connection closes its statement and result set
+				if (tempConn != null) {
+					try {
+						tempConn.close();
+					} catch (SQLException e) {
+					}
+				}
             }
 		}
 		
@@ -120,8 +136,9 @@ public class VerticaBackupServerHandler {
 		// Only nodes read from the database are written back, one per line, replacing the cache
 		// contents.
 		if (loadNodeListFromURL){
+			FileWriter fw = null;
 			try{
-				FileWriter fw = new FileWriter(nodelistFile);
+				fw = new FileWriter(nodelistFile);
 				for(String node : nodelist){
 					fw.write(node + "\n");
 				}
@@ -130,6 +147,8 @@ public class VerticaBackupServerHandler {
 			}  catch (IOException e) { 
             	logger.error("Write vertica nodelist file error: " + e.getMessage());
                 e.printStackTrace(); 
+			} finally {
+				IOUtil.closeQuietly(fw);
 			}
 			
 		}

@@ -46,6 +46,20 @@ public class UtilTest {
     }
 
     @Test
+    public void imagesLieBesideTheOnlyClassPathEntry() throws Exception {
+        String classPath = System.getProperty("java.class.path");
+        com.platform.perf.commons.TestEnv.forget(ImageManager.class, "m_me");
+        System.setProperty("java.class.path", "/opt/perf/lib/tools.jar");
+        try {
+            ImageManager.getInstance();
+        } finally {
+            System.setProperty("java.class.path", classPath);
+            com.platform.perf.commons.TestEnv.forget(ImageManager.class, "m_me");
+        }
+        assertEquals("file:/opt/perf/lib/images/add.gif", ImageManager.getImageURL("add.gif").toString());
+    }
+
+    @Test
     public void charsetAndEventsFromPiConf() throws Exception {
         File root = Files.createTempDirectory("piroot").toFile();
         String standard = Util.getCharset();
