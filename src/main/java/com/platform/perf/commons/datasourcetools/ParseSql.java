@@ -48,12 +48,8 @@ public class ParseSql {
 		if (file == null) {
 			return;
 		}
-		try {
-			fr = new FileReader(file);
-		} catch (FileNotFoundException e) {
-			// A file that cannot be opened fails the parse with its own cause.
-			throw e;
-		}
+		// A file that cannot be opened fails the parse with its own cause.
+		fr = new FileReader(file);
 		br = new BufferedReader(fr);
 	}
 
