@@ -69,7 +69,7 @@ public class HelpUtilities {
 				if (helpID.length() > 0) {
 					hb.setCurrentID(helpID);
 				}
-				((DefaultHelpBroker)hb).setActivationWindow(w);
+				hb.setActivationWindow(w);
 				
 				hb.setDisplayed(display);
 				

@@ -229,7 +229,7 @@ public abstract class MsgBody {
     }
     
     public void parseSessionCtl (Node sessionCtl) throws Exception {    	
-        NamedNodeMap attr = ((Element)sessionCtl).getAttributes();
+        NamedNodeMap attr = sessionCtl.getAttributes();
         for(int attrN = 0; attrN < attr.getLength(); ++attrN) {
             Node attrNode = attr.item(attrN);
             String attrName = attrNode.getNodeName();

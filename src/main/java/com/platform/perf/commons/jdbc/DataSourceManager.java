@@ -38,7 +38,7 @@ public class DataSourceManager {
 	
 	private static MessageUtil msgUtil = new MessageUtil("com/platform/perf/commons/Resources");
 	
-	private static int DEF_LOG_TIMEOUT = 15;
+	private static int DEF_LOGIN_TIMEOUT = 15;
 
 	public DataSourceManager() {
 		datasources = new HashMap<String, DataSource>();
@@ -56,12 +56,12 @@ public class DataSourceManager {
 		/**
 		 * Get login timeout from the PERF_DB_TIMEOUT system property
 		 */
-		int timeout = DEF_LOG_TIMEOUT;
+		int timeout = DEF_LOGIN_TIMEOUT;
 		try {
 			String sTimeout = com.platform.perf.commons.util.cwe.SafeCodeHelper.getSafeSystemProperty("PERF_DB_TIMEOUT");
 			timeout = Integer.parseInt(sTimeout);
 		} catch (Exception th) {
-			timeout = DEF_LOG_TIMEOUT;
+			timeout = DEF_LOGIN_TIMEOUT;
 		}
 		
 		//加载默认的配置信息

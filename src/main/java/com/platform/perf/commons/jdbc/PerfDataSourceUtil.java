@@ -291,9 +291,9 @@ public class PerfDataSourceUtil{
 	 * Check that a database connection can be obtained and committed
 	 */
 	public static boolean checkDbAvail(Logger logger) {
-        java.sql.Connection conn =null;
+        Connection conn =null;
         try {
-            PerfDataSourceUtil dsUtil = com.platform.perf.commons.jdbc.PerfDataSourceUtil.getInstance();
+            PerfDataSourceUtil dsUtil = PerfDataSourceUtil.getInstance();
             conn = dsUtil.getConnection();
             if (conn==null) {
                 if (logger != null && logger.isDebugEnabled()) logger.debug("RecoverJob: Database's connection can't get.");

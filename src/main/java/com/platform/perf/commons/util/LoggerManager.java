@@ -98,7 +98,7 @@ public class LoggerManager {
       if(!logDisabled){
         // If PERF_CONFDIR is unset, perfConf is null and the path becomes "null/log4j.json", which
         // fails the exists check and falls through to GUI_CONFDIR.
-        String confPath = perfConf + File.separator + "log4j.json";
+        String confPath = perfConf + File.separator + LOG4J_CONF_FILE_NAME;
 
         try {
 
@@ -204,17 +204,17 @@ public class LoggerManager {
             }
           }
         } catch (FileNotFoundException e) {
-          StringBuilder loneInfo = new StringBuilder(128);
-          loneInfo.append(msgUtil.getMessage("perf.common.env.variable.not.found", PERF_CONF_KEY));
-          System.out.println(loneInfo.toString());
+          StringBuilder info = new StringBuilder(128);
+          info.append(msgUtil.getMessage("perf.common.env.variable.not.found", PERF_CONF_KEY));
+          System.out.println(info.toString());
           e.printStackTrace();
         } catch (IOException e) {
           System.out.println("log4j path = " + perfConf + File.separator
-                  + "log4j.json");
+                  + LOG4J_CONF_FILE_NAME);
           e.printStackTrace();
         } catch (Exception e) {
           System.out.println("log4j path = " + perfConf + File.separator
-                  + "log4j.json");
+                  + LOG4J_CONF_FILE_NAME);
           System.out.println("PERF_LOG_DISABLED = " + logDisabled);
 
           e.printStackTrace();

@@ -49,7 +49,7 @@ public class TimeZoneDetector {
 		if(p.matcher(id).find()){
 			// Keys in tz.properties are raw offsets in milliseconds, e.g. UTC+8 is "28800000".
 			if(props.containsKey(rawOffset)){
-        id = (String)props.getProperty(rawOffset);
+        id = props.getProperty(rawOffset);
       }
 		}
 		return id;

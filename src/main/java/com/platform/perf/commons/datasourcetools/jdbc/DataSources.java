@@ -122,7 +122,7 @@ public class DataSources extends XMLChangeBroadcaster {
             for (int i = 0; i < numItems; i++) {
                 hmPropertys = new HashMap();
 
-                Node node = (Node) nodelist.item(i);
+                Node node = nodelist.item(i);
                 if (node.getNodeName().equals("ds:DataSource")) {
                     NamedNodeMap attributes = node.getAttributes();
                     // Default to aes128 when the Cipher attribute is missing from datasource.xml
@@ -163,7 +163,7 @@ public class DataSources extends XMLChangeBroadcaster {
                             int numProperty = nodelistProps.getLength();
                             logger.debug("initialize", " got " + numProperty + " Property");
                             for (int n = 0; n < numProperty; n++) {
-                                Node nodeProperty = (Node) nodelistProps.item(n);
+                                Node nodeProperty = nodelistProps.item(n);
                                 Node nodePropertyName = (Node) xpath.evaluate("./Name", nodeProperty, XPathConstants.NODE);
                                 Node nodePropertyValue = (Node) xpath.evaluate("./Value", nodeProperty, XPathConstants.NODE);
                                 String propertyName = nodePropertyName.getTextContent();
@@ -234,7 +234,7 @@ public class DataSources extends XMLChangeBroadcaster {
     }
 
     public Properties getDriverDefinitions() throws IOException {
-        Properties props = new java.util.Properties();
+        Properties props = new Properties();
         String[] Driverlist = { "org.gjt.mm.mysql.Driver", "org.mariadb.jdbc.Driver" };
         String[] URLList = { "jdbc:mysql://<host>[:<port>]/<databaseName>", "jdbc:mariadb://<host>[:<port>]/<databaseName>" };
         for (int i = 0; i < Driverlist.length; i++) {

@@ -24,7 +24,6 @@ import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.ParseException;
@@ -208,8 +207,8 @@ public class ESHandler {
 	public String getClusterStatus() {
 		String status = "";
 		try {
-			org.elasticsearch.client.Response response = client.performRequest("GET",
-					"/_cluster/health", new Header[0]);
+			Response response = client.performRequest("GET",
+					"/_cluster/health");
 			String content = EntityUtils.toString(response.getEntity());
 			// The health status is upper-cased, e.g. "green" becomes "GREEN".
 			status = jsonUtil.jsonToMap(content).get("status").toString().toUpperCase();
@@ -235,8 +234,8 @@ public class ESHandler {
 	public ArrayList<String> getESNodeList() {
 		ArrayList<String> list = new ArrayList<>();
 		try {
-			org.elasticsearch.client.Response response = client.performRequest("GET",
-					"/_nodes/http", new Header[0]);
+			Response response = client.performRequest("GET",
+					"/_nodes/http");
 			String content = EntityUtils.toString(response.getEntity());
 			Map<String, Object> nodes = (Map<String, Object>) jsonUtil.jsonToMap(content)
 					.get("nodes");
@@ -265,8 +264,8 @@ public class ESHandler {
 		}
 		try {
 
-			org.elasticsearch.client.Response response = client.performRequest("GET",
-					"/?filter_path=version.number", new Header[0]);
+			Response response = client.performRequest("GET",
+					"/?filter_path=version.number");
 			String content = EntityUtils.toString(response.getEntity());
 			// The filter_path query keeps only version.number, so the parsed "version" value is a
 			// nested map whose toString looks like "{number=6.8.2}"; stripping "{number=" and "}"
@@ -353,8 +352,8 @@ public class ESHandler {
 			logger.debug("indexDoc url is ==> " + url);
 
 		try {
-			org.elasticsearch.client.Response indexResponse = client.performRequest("PUT", url,
-					Collections.<String, String>emptyMap(), entity, new Header[0]);
+			Response indexResponse = client.performRequest("PUT", url,
+					Collections.emptyMap(), entity);
 			int httpStatus = indexResponse.getStatusLine().getStatusCode();
 			/**
 			 * HTTP_CREATED (201) means the index operation is inserting the doc
@@ -399,8 +398,8 @@ public class ESHandler {
 			logger.debug("updateDoc url is ==> " + url);
 
 		try {
-			org.elasticsearch.client.Response updateResponse = client.performRequest("POST", url,
-					Collections.<String, String>emptyMap(), entity, new Header[0]);
+			Response updateResponse = client.performRequest("POST", url,
+					Collections.emptyMap(), entity);
 			int httpStatus = updateResponse.getStatusLine().getStatusCode();
 			if (httpStatus == 200 || httpStatus == 201)
 				res = true;
@@ -432,8 +431,8 @@ public class ESHandler {
 				ContentType.create("application/x-ndjson"));
 		String url = "/_bulk";
 		try {
-			org.elasticsearch.client.Response bulkResponse = client.performRequest("POST", url,
-					Collections.<String, String>emptyMap(), entity, new Header[0]);
+			Response bulkResponse = client.performRequest("POST", url,
+					Collections.emptyMap(), entity);
 			String res = EntityUtils.toString(bulkResponse.getEntity());
 			map = jsonUtil.jsonToMap(res);
 		} catch (IOException e) {
@@ -544,9 +543,9 @@ public class ESHandler {
 		String query = "{\"size\" : " + SCROLL_SIZE + "}";
 		HttpEntity entity = new NStringEntity(query, ContentType.APPLICATION_JSON);
 		try {
-			org.elasticsearch.client.Response HeadScrollResponse = client.performRequest("GET", url,
-					Collections.<String, String>emptyMap(), entity, new Header[0]);
-			String content = EntityUtils.toString(HeadScrollResponse.getEntity());
+			Response scrollResponse = client.performRequest("GET", url,
+					Collections.emptyMap(), entity);
+			String content = EntityUtils.toString(scrollResponse.getEntity());
 			res = jsonUtil.jsonToMap(content);
 		} catch (IOException e) {
 			if (logger != null)
@@ -569,9 +568,9 @@ public class ESHandler {
 				+ "\"}";
 		HttpEntity entity = new NStringEntity(query, ContentType.APPLICATION_JSON);
 		try {
-			org.elasticsearch.client.Response HeadScrollResponse = client.performRequest("GET", url,
-					Collections.<String, String>emptyMap(), entity, new Header[0]);
-			String content = EntityUtils.toString(HeadScrollResponse.getEntity());
+			Response scrollResponse = client.performRequest("GET", url,
+					Collections.emptyMap(), entity);
+			String content = EntityUtils.toString(scrollResponse.getEntity());
 			res = jsonUtil.jsonToMap(content);
 		} catch (IOException e) {
 			if (logger != null)
@@ -644,8 +643,7 @@ public class ESHandler {
 
 			String url = "/_search/scroll";
 			try {
-				client.performRequest("DELETE", url, Collections.<String, String>emptyMap(), entity,
-						new Header[0]);
+				client.performRequest("DELETE", url, Collections.emptyMap(), entity);
 			} catch (IOException e) {
 				if (null != logger) {
 					logger.error(e.getMessage());
@@ -672,7 +670,7 @@ public class ESHandler {
 	 */
 	public void deleteIndex(String indexName) {
 		try {
-			client.performRequest("DELETE", "/" + indexName, new Header[0]);
+			client.performRequest("DELETE", "/" + indexName);
 		} catch (IOException e) {
 		}
 	}
@@ -684,7 +682,7 @@ public class ESHandler {
 	 */
 	public void createEmptyIndex(String indexName) {
 		try {
-			client.performRequest("PUT", "/" + indexName, new Header[0]);
+			client.performRequest("PUT", "/" + indexName);
 		} catch (IOException e) {
 		}
 	}

@@ -10,7 +10,6 @@ import java.io.File;
 import org.apache.commons.cli.AlreadySelectedException;
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
-import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.OptionGroup;
 import org.apache.commons.cli.Options;
@@ -75,7 +74,7 @@ public class Context{
         CommandLine cl=null;
         try {
             // BasicParser does no option bundling, so -va is not split into -v -a.
-            cl = ((CommandLineParser) parser).parse( options, args );
+            cl = parser.parse( options, args );
         }catch (ParseException e){
             logger.error(messageUtil.getMessage("perf.checksum.parse.error"),e);
             System.out.println(messageUtil.getMessage("perf.checksum.parse.error"));
@@ -96,7 +95,7 @@ public class Context{
         // PERF_TOP and the cksum.db file are checked even for -h or no option, so help needs both
         // to exist.
         File rootDir=getPARootDir();
-        File cksumDBFile=validateksumdbFileExists();
+        File cksumDBFile=validateCksumDBFileExists();
 
         if(cl.hasOption("p")){
             cmd=new PathCommand();
@@ -124,7 +123,7 @@ public class Context{
     /**
      * The DB is expected at $PERF_TOP/.patch/cksum.db. The process exits with -1 if it is missing.
      */
-    private File validateksumdbFileExists(){
+    private File validateCksumDBFileExists(){
         final String PATCH_DB_DIR=".patch";
         final String FILE_CKSUM_DB_FILE_NAME="cksum.db";
 
