@@ -13,7 +13,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class ProductInfoUtil {
   private static final Logger LOGGER = new DefaultLogger(ProductInfoUtil.class);
-  private static final String FORM_PREFIX = "from ";
+  private static final String FROM_PREFIX = "from ";
   /**
    * Cached product name.
    */
@@ -75,7 +75,7 @@ public class ProductInfoUtil {
     String result = "";
     String productName = getProductName();
     if(!StringUtils.isEmpty(productName)){
-      result = FORM_PREFIX + productName;
+      result = FROM_PREFIX + productName;
     }
     return result;
   }
