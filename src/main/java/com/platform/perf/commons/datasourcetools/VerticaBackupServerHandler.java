@@ -103,7 +103,6 @@ public class VerticaBackupServerHandler {
 						logger.debug("Find and insert a vertica node address from sql : " + node);
 					}
 				}
-				tempConn.close();
 			} catch (Exception e) {
 				logger.error("Read node from DB via SQL error: " + e.getMessage());
 				e.printStackTrace(); 

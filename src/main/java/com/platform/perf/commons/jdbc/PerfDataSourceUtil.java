@@ -96,14 +96,12 @@ public class PerfDataSourceUtil{
 			logger.info("Try to create an Elasticsearch REST Client.");
 			// Nodes discovered through the ES API take priority over the configured URL.
 			ArrayList<String> nodes = ESBackupNodesHandler.getNodesList(logger); //If we can't get nodes by ES API, we use old solution
-			final DataSourceConfig conf;
 			if(StringUtils.isNotBlank(datasourceName)) {
 				logger.info("Using configured Elasticsearch datasource \"" + datasourceName + "\" for this writer");
-				conf = manager.getDataSourceConfig(datasourceName);
 			} else {
 				logger.info("Datasource was not configured for this writer, use the default datasource as Elasticsearch datasource.");
-				conf = manager.getDataSourceConfig(manager.getDefaultDataSourceName());
 			}
+			final DataSourceConfig conf = manager.getDataSourceConfig(key);
 			if (conf == null) {
 				logger.error("The data source \"" + key + "\" is not configured.");
 				return null;
